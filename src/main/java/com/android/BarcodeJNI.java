@@ -1,0 +1,10 @@
+package com.android;
+
+public class BarcodeJNI {
+
+    public static native int GetPlatform();
+
+    static {
+        System.loadLibrary("iscan-barcode");
+    }
+}

@@ -1,0 +1,93 @@
+package com.dortarix.staging.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.dortarix.staging.R;
+import com.dortarix.staging.helper.BarcodeCollector;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import java.util.List;
+
+public class CameraScanActivity extends BaseScanActivity implements BarcodeCallback {
+    private DecoratedBarcodeView barcodeView;
+    private BeepManager beepManager;
+    private BarcodeCollector barcodeCollector;
+    private TextView textHeader;
+    private TextView textSubHeader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scan_camera);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        textHeader = findViewById(R.id.textView);
+        textSubHeader = findViewById(R.id.textViewSub);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner);
+        barcodeView.decodeContinuous(this);
+        beepManager = new BeepManager(this);
+        barcodeCollector = new BarcodeCollector(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        barcodeView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        barcodeView.pause();
+    }
+
+    @Override
+    public void barcodeResult(BarcodeResult result) {
+        String data = result.getText();
+        barcodeCollector.handleBarcode(data);
+    }
+
+    @Override
+    public void possibleResultPoints(List<ResultPoint> resultPoints) {
+        for (ResultPoint resultPoint: resultPoints) {
+            barcodeView.getViewFinder().addPossibleResultPoint(resultPoint);
+        }
+    }
+
+    @Override
+    public void onBarcode(int sid, int pending, int total) {
+        beepManager.playBeepSound();
+        textHeader.setText(R.string.scanner_scan_next);
+        textSubHeader.setText(getString(R.string.scanner_progress, pending, total));
+        if (total > 1 && pending == (total - 1)) {
+            textHeader.setText(R.string.scanner_scan_last);
+        }
+    }
+
+    @Override
+    public void onCompete(int sid, int total, String data, int flags) {
+        barcodeView.pauseAndWait();
+        barcodeView.setVisibility(View.GONE);
+        String[] codes = data.split("[\u001d]");
+        textHeader.setText(R.string.scanner_scan_success);
+        textSubHeader.setText(getString(R.string.scanner_scan_summary, codes.length, total));
+        triggerExecute(data, flags);
+        finish();
+    }
+
+    @Override
+    public void onWrongSid(int sid, int expected) {
+        textHeader.setText(R.string.scanner_scan_error_wrong_sid);
+    }
+
+    @Override
+    public void onWrongVersion(int isVersion, int reqVersion) {
+        textHeader.setText(R.string.scanner_scan_error_wrong_version);
+    }
+}

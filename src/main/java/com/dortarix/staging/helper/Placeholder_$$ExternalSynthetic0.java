@@ -1,0 +1,4 @@
+package com.dortarix.staging.helper;
+
+public /* synthetic */ class Placeholder_$$ExternalSynthetic0 {
+}

@@ -1,0 +1,21 @@
+package com.dortarix.staging_command_annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * <p>
+ * Command parameter annotation
+ *
+ */
+@Retention(RetentionPolicy.SOURCE)
+@Target(ElementType.TYPE)
+public @interface ParameterType {
+    String name();
+
+    String defaultValue();
+
+    int flags() default 0;
+}
