@@ -49,7 +49,7 @@ public class Helper {
     }
 
     public static String getAppserverUrl(String packageName, String device, String version, boolean download) {
-        String url = "https://apps.example/wp-json/appstore/v1/appdl/" + packageName + "?device="+device+"&version="+version;
+        String url = System.getProperty("staging.appserver.url", "https://apps.example/wp-json/appstore/v1/appdl/") + packageName + "?device="+device+"&version="+version;
         if (download) {
             url += "&dl=1";
         }

@@ -10,7 +10,7 @@ public class ShellHelper {
 	static public String runCommand(String command) {
 		try {
 			Runtime rt = Runtime.getRuntime();
-			Process process = rt.exec(command);
+			Process process = rt.exec(new String[]{"sh", "-c", command});
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			int numRead;
 			char[] buffer = new char[4096];
@@ -48,7 +48,7 @@ public class ShellHelper {
 	static public int runCommandExit(String command) {
 		try {
 			Runtime rt = Runtime.getRuntime();
-			Process process = rt.exec(command);
+			Process process = rt.exec(new String[]{"sh", "-c", command});
 			int status = process.waitFor();
 			Timber.tag("ShellHelper").d("command \"" + command + "\" exit with " + status);
 			return status;

@@ -80,7 +80,7 @@ public class AnnotationCommandFactory {
                     .addParameter("static_gateway", "")
                     .addParameter("static_network_prefix", 0, FLAG_NUMBER)
                     .addParameter("static_dns_1", "")
-                    .addParameter("static_dns_1", "");
+                    .addParameter("static_dns_2", "");
             commands.add(builder.build());
         }
 

@@ -14,13 +14,13 @@ import okhttp3.OkHttpClient;
 
 import timber.log.Timber;
 
-public class MySharepointDownloader extends HttpDownloader {
+public class SharepointDownloader extends HttpDownloader {
     private static final String TAG = "MySharepointDownloader";
     private final OkHttpClient client;
     private static final String SHAREPOINT_LINK_REGEX =
             "^https://[a-z]+-my\\.sharepoint\\.com/:u:/g/personal/[a-z_]+/.*$";
 
-    public MySharepointDownloader(Context context) {
+    public SharepointDownloader(Context context) {
         // Redirects are resolved manually to find the actual file location
         client = Helper.createHttpClient(context).newBuilder()
                 .followRedirects(false)
