@@ -150,7 +150,7 @@ public class SidekeyManager {
         values.put(SidekeyContract.Data.VALUE, sideKeyConfig.getValue());
         values.put(SidekeyContract.Data.TYPE, sideKeyConfig.getType());
 
-        return context.getContentResolver().update(SidekeyContract.CURRENT_URI.buildUpon().appendPath(sideKeyConfig.getName()).build(), values, null, null) > 0;
+        return context.getContentResolver().update(SidekeyContract.CURRENT_URI.buildUpon().appendPath(sideKeyConfig.getId()).build(), values, null, null) > 0;
     }
 
     /**

@@ -37,6 +37,7 @@ import dmax.dialog.SpotsDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -253,6 +254,8 @@ public class ExecuteActivity extends BaseNfcActivity {
 
                         @Override
                         public void insertCommands(final int i, final ArrayList<Command> list) {
+                            // the run goes on only after the list holds the inserted commands
+                            final CountDownLatch inserted = new CountDownLatch(1);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -263,8 +266,14 @@ public class ExecuteActivity extends BaseNfcActivity {
                                     Timber.tag("Execute::insertCommands").d("after insert: " + before + "/" + max);
                                     int percentage = (int) Math.ceil((before * 100) / max);
                                     ExecuteTask.this.publishProgress("0", String.valueOf(percentage), "Executing commands...", before + " / " + max);
+                                    inserted.countDown();
                                 }
                             });
+                            try {
+                                inserted.await();
+                            } catch (InterruptedException e) {
+                                Timber.tag("Execute::insertCommands").w(e, "interrupted");
+                            }
                         }
 
                         @Override

@@ -101,7 +101,7 @@ public class SendMetaCommand extends Command {
                 }
                 body = formBuilder.build();
             } else if("multipart".equalsIgnoreCase(parameters.getString("format"))) {
-                MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+                MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 Iterator<String> keys1 = data.keys();
                 while(keys1.hasNext()){
                     String key = keys1.next();
