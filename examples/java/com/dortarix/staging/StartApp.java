@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.dortarix.staging.activity.BarcodeScanActivity;
 import com.dortarix.staging.activity.CameraScanActivity;
+import com.dortarix.staging.activity.CompletedActivity;
+import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Set<Dialog> printedDialogs = new HashSet<>();
+    private String lastScreen = "";
 
     @Test
     public void start() throws Exception {
@@ -78,7 +81,7 @@ public class StartApp {
         }
 
         Intent next;
-        while ((next = waitForNextActivity(activity)) != null) {
+        while (!(activity instanceof CompletedActivity) && (next = waitForNextActivity(activity)) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,8 +128,11 @@ public class StartApp {
     }
 
     private void print(Activity activity) {
-        System.out.println("===== " + activity.getClass().getSimpleName() + " =====");
-        System.out.print(screenText(activity));
+        String screen = "===== " + activity.getClass().getSimpleName() + " =====\n" + screenText(activity);
+        if (!screen.equals(lastScreen)) {
+            System.out.print(screen);
+            lastScreen = screen;
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && printedDialogs.add(dialog)) {
                 System.out.println("  [dialog]");
@@ -149,6 +155,9 @@ public class StartApp {
             if (text != null && text.length() > 0) {
                 sb.append(indent).append(text.toString().replace("\n", "\n" + indent)).append('\n');
             }
+        } else if (view instanceof ArcProgress) {
+            ArcProgress progress = (ArcProgress) view;
+            sb.append(indent).append(progress.getProgress()).append("% ").append(progress.getBottomText()).append('\n');
         } else if (view instanceof AdapterView) {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {

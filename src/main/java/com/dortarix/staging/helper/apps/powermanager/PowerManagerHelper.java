@@ -3,8 +3,6 @@ package com.dortarix.staging.helper.apps.powermanager;
 import android.content.Context;
 import android.os.PowerManager;
 
-import java.lang.reflect.Method;
-
 import timber.log.Timber;
 
 public class PowerManagerHelper {
@@ -28,12 +26,7 @@ public class PowerManagerHelper {
 
     public void shutdown() {
         Timber.tag(TAG).d("shutdown");
-        try {
-            // hidden: shutdown(boolean confirm, String reason, boolean wait)
-            Method method = powerManager.getClass().getMethod("shutdown", boolean.class, String.class, boolean.class);
-            method.invoke(powerManager, false, null, false);
-        } catch (Exception e) {
-            Timber.tag(TAG).e(e, "shutdown failed");
-        }
+        // hidden: shutdown(boolean confirm, String reason, boolean wait)
+        powerManager.shutdown(false, null, false);
     }
 }
