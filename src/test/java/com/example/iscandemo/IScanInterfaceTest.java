@@ -23,6 +23,20 @@ public class IScanInterfaceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> progress = new ArrayList<>();
 
+    /** The scanner service, recording the barcode states it is given */
+    static class Scanner extends IDataManager {
+        final List<String> states = new ArrayList<>();
+
+        Scanner() {
+            super(2, "v1");
+        }
+
+        @Override
+        public void SetBarcodeStatus(int codeName, boolean enable) {
+            states.add(codeName + "=" + enable);
+        }
+    }
+
     private void run(String raw) throws Exception {
         new CommandFactory(app).createCommand(raw).execute(0, new Command.ProgressCallback() {
             public void onProgress(int p, String left, String right) { progress.add(p + " " + left); }
@@ -34,13 +48,12 @@ public class IScanInterfaceTest {
 
     @Test
     public void enableSymbologiesReachesScannerService() throws Exception {
-        IDataManager scanner = new IDataManager(2, "v1");
+        Scanner scanner = new Scanner();
         shadowOf(app).setSystemService("idata", scanner);
         run("{\"cmd\":\"intent\",\"type\":\"a\",\"value\":\"android.intent.action.ENABLESYMBOLOGIES\",\"extras\":2,"
                 + "\"e0t\":\"i\",\"e0k\":\"symbologies\",\"e0v\":17,\"e1t\":\"z\",\"e1k\":\"enable\",\"e1v\":false}");
-        assertEquals(Boolean.FALSE, scanner.GetBarcodeStatus(17));
         run("?a~android.intent.action.ENABLESYMBOLOGIES~1~i~symbologies~23");
-        assertEquals(Boolean.TRUE, scanner.GetBarcodeStatus(23));
+        assertEquals("[17=false, 23=true]", scanner.states.toString());
         assertTrue(progress.toString(), progress.contains("100 BarcodeEnable called"));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }

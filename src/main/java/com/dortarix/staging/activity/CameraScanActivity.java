@@ -17,8 +17,6 @@ import java.util.List;
 
 public class CameraScanActivity extends BaseScanActivity implements BarcodeCallback {
     private DecoratedBarcodeView barcodeView;
-    private BeepManager beepManager;
-    private BarcodeCollector barcodeCollector;
     private TextView textHeader;
     private TextView textSubHeader;
 
@@ -31,8 +29,6 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
         textSubHeader = findViewById(R.id.textViewSub);
         barcodeView = findViewById(R.id.zxing_barcode_scanner);
         barcodeView.decodeContinuous(this);
-        beepManager = new BeepManager(this);
-        barcodeCollector = new BarcodeCollector(this);
     }
 
     @Override

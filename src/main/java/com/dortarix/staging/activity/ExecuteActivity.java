@@ -260,6 +260,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                                 @Override
                                 public void run() {
                                     adapter.getItemList().addAll(i, list);
+                                    adapter.notifyDataSetChanged();
                                     int before = position + 1;
                                     int max = adapter.getCount();
 

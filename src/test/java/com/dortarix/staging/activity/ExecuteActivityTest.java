@@ -70,7 +70,7 @@ public class ExecuteActivityTest {
 
     private Intent run(String raw, int flags) {
         execute = Robolectric.buildActivity(ExecuteActivity.class, new Intent()
-                .putExtra("raw", raw).putExtra("flags", flags)).setup().get();
+                .putExtra("raw", raw).putExtra("flags", flags)).setup().visible().get();
         long end = System.currentTimeMillis() + 60_000;
         while (execute.currentTask != null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -111,6 +111,12 @@ public class ScanActivityTest {
             String part = i == 1 ? body.substring(0, 9) : body.substring(9);
             activity.barcodeResult(new BarcodeResult(
                     new Result(code(1, 9, 4, 2, i, part), null, null, BarcodeFormat.QR_CODE), null));
+            if (i == 1) {
+                // Cancel with a part read asks first
+                activity.onCancelClick(null);
+                assertTrue(ShadowDialog.getLatestDialog().isShowing() && !activity.isFinishing());
+                ShadowDialog.getLatestDialog().dismiss();
+            }
         }
         assertExecute(activity, 4);
     }

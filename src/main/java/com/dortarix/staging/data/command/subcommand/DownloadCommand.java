@@ -31,6 +31,12 @@ public class DownloadCommand extends Command {
         String dest = parameters.getString("dest");
 
         File file = new File(dest);
+        if (dest.endsWith("/")) {
+            String url = parameters.getString("url");
+            String filename = DownloadHelper.getUrlFile(context, url);
+            file = new File(file, filename);
+        }
+
         if (file.exists() && file.isFile()) {
             if (!parameters.getBoolean("overwrite")) {
                 publishProgress(callback, 100, "Skipping download", "File exists");
@@ -38,12 +44,6 @@ public class DownloadCommand extends Command {
             } else {
                 file.delete();
             }
-        }
-
-        if (dest.endsWith("/")) {
-            String url = parameters.getString("url");
-            String filename = DownloadHelper.getUrlFile(context, url);
-            file = new File(file, filename);
         }
 
         Helper.createParentDirs(file);

@@ -118,6 +118,8 @@ public class FileCommandsTest {
         assertEquals("v2", read(f));
         run(dl(url, root + "dir/"));
         assertEquals("v3", read(f("dir/app.txt")));
+        run(dl(url, root + "dir/"));
+        assertEquals(3, web.getRequestCount());
 
         assertEquals("Unsupported URL format", error(dl("gopher://127.0.0.1/f", root + "g")));
         web.enqueue(new MockResponse().setResponseCode(404));
