@@ -6,9 +6,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.zxing.ResultPoint;
-import com.google.zxing.client.android.BeepManager;
 import com.dortarix.staging.R;
-import com.dortarix.staging.helper.BarcodeCollector;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
