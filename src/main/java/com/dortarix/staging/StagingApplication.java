@@ -123,20 +123,20 @@ public class StagingApplication extends Application {
                 }
 
                 if (null != file) {
-                    FileWriter fileWriter = new FileWriter(file, true);
+                    try (FileWriter fileWriter = new FileWriter(file, true)) {
 
-                    fileWriter.append(DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance().getTime()))
-                            .append(": ")
-                            .append("[").append(tag).append("] ")
-                            .append(message);
+                        fileWriter.append(DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance().getTime()))
+                                .append(": ")
+                                .append("[").append(tag).append("] ")
+                                .append(message);
 
-                    if (stackTrace != null) {
-                        fileWriter.append("\nSTACKTRACE\n").append(stackTrace).append("\n");
+                        if (stackTrace != null) {
+                            fileWriter.append("\nSTACKTRACE\n").append(stackTrace).append("\n");
+                        }
+                        fileWriter.append("\n");
+
+                        fileWriter.flush();
                     }
-                    fileWriter.append("\n");
-
-                    fileWriter.flush();
-                    fileWriter.close();
                 }
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Error while logging into file : " + e);

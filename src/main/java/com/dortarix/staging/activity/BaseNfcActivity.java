@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,8 +19,8 @@ public abstract class BaseNfcActivity extends AppCompatActivity {
     public abstract void onTagDiscovered(Tag tag);
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Timber.tag("BaseActivity").i("onCreate: start_from_wizard = %s", getIntent().getBooleanExtra("start_from_wizard", false));
         if(getIntent() != null && getIntent().getBooleanExtra("start_from_wizard", false)) {
             Window w = this.getWindow();

@@ -265,15 +265,22 @@ public class ExecuteActivity extends BaseNfcActivity {
                                     int max = adapter.getCount();
 
                                     Timber.tag("Execute::insertCommands").d("after insert: " + before + "/" + max);
-                                    int percentage = (int) Math.ceil((before * 100) / max);
+                                    int percentage = (int) Math.ceil((before * 100.0) / max);
                                     ExecuteTask.this.publishProgress("0", String.valueOf(percentage), "Executing commands...", before + " / " + max);
                                     inserted.countDown();
                                 }
                             });
-                            try {
-                                inserted.await();
-                            } catch (InterruptedException e) {
-                                Timber.tag("Execute::insertCommands").w(e, "interrupted");
+                            boolean interrupted = false;
+                            while (inserted.getCount() > 0) {
+                                try {
+                                    inserted.await();
+                                } catch (InterruptedException e) {
+                                    Timber.tag("Execute::insertCommands").w(e, "interrupted");
+                                    interrupted = true;
+                                }
+                            }
+                            if (interrupted) {
+                                Thread.currentThread().interrupt();
                             }
                         }
 
@@ -291,13 +298,13 @@ public class ExecuteActivity extends BaseNfcActivity {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
-                    if((flags & 8) != 8) {
+                    if((flags & 8) != 8 || isCancelled()) {
                         Timber.tag("Execute").w("stopping with error");
 
                         // set error
                         int before = i + 1;
                         int max = adapter.getCount();
-                        int percentage = (int) Math.ceil((before * 100) / max);
+                        int percentage = (int) Math.ceil((before * 100.0) / max);
                         publishProgress("0", String.valueOf(percentage), "Error!", before + " / " + max);
                         publishProgress("1", String.valueOf(0), "Error!", "Stopped!");
                         Helper.clearLocalFolders(context);
@@ -310,7 +317,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                 int max = adapter.getCount();
 
                 Timber.tag("Execute").d("after execute: " + before + "/" + max);
-                int percentage = (int) Math.ceil((before * 100) / max);
+                int percentage = (int) Math.ceil((before * 100.0) / max);
                 publishProgress("0", String.valueOf(percentage), "Executing commands...", before + " / " + max);
                 SystemClock.sleep(200);
 

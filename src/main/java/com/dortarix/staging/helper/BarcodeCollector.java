@@ -3,9 +3,9 @@ package com.dortarix.staging.helper;
 import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.zip.InflaterInputStream;
 
 import timber.log.Timber;
@@ -115,13 +115,14 @@ public class BarcodeCollector {
      */
     public static String decompress(byte[] input) throws IOException {
         InputStream byteIn = new ByteArrayInputStream(input);
-        InflaterInputStream in = new InflaterInputStream(byteIn);
-        StringBuilder output = new StringBuilder();
-        byte[] buffer = new byte[5];
-        int bytesRead;
-        while ((bytesRead = in.read(buffer)) != -1) {
-            output.append(new String (Arrays.copyOf(buffer, bytesRead)));
+        try (InflaterInputStream in = new InflaterInputStream(byteIn)) {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[5];
+            int bytesRead;
+            while ((bytesRead = in.read(buffer)) != -1) {
+                output.write(buffer, 0, bytesRead);
+            }
+            return output.toString("UTF-8");
         }
-        return output.toString();
     }
 }

@@ -34,7 +34,7 @@ public class StagingService extends Service {
     private int currentIndex;
     private ArrayList<Command> commandList = new ArrayList<>();
     private List<NamedException> exceptions = new ArrayList<>();
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public List<NamedException> getExceptions() {
         return exceptions;
@@ -98,6 +98,8 @@ public class StagingService extends Service {
     public void execute() {
         Helper.clearLocalFolders(this);
         commandList.clear();
+        exceptions.clear();
+        cancelled = false;
         CommandFactory commandFactory = new CommandFactory(this);
         try {
             if ((flags & 0x10) == 0x10) {
@@ -115,6 +117,11 @@ public class StagingService extends Service {
         } catch (Exception e) {
             Timber.tag("Execute").e(e, "Setup-Error");
             exceptions.add(new NamedException("setup", e));
+            try {
+                callback.onError();
+            } catch (RemoteException ex) {
+                ex.printStackTrace();
+            }
             return;
         }
 
@@ -172,7 +179,7 @@ public class StagingService extends Service {
                 if (!(e instanceof CommandException)) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                if ((flags & 0x8) != 0x8) {
+                if ((flags & 0x8) != 0x8 || isCancelled()) {
                     Timber.tag("Execute").w("stopping with error");
                     try {
                         callback.onError();
@@ -186,7 +193,7 @@ public class StagingService extends Service {
             commandsCount = commandList.size();
             Timber.tag("Execute").d("after loop: " + (i + 1) + "/" + commandsCount);
             try {
-                callback.onGlobalProgress((int) Math.ceil((i + 1) * 100 / commandsCount), "Executing commands...", (i + 1) + " / " + commandsCount);
+                callback.onGlobalProgress((int) Math.ceil((i + 1) * 100.0 / commandsCount), "Executing commands...", (i + 1) + " / " + commandsCount);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

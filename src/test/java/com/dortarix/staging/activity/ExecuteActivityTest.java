@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.WindowInsetsController;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -223,6 +224,8 @@ public class ExecuteActivityTest {
         assertEquals(Collections.singletonList("false/null/false"), RecordingPowerManager.shutdowns);
 
         done = completed(new Intent().putExtra("start_from_wizard", true));
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                done.getWindow().getInsetsController().getSystemBarsBehavior());
         assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
         assertTrue(done.isFinishing());
     }

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
-    private final String commands = "Jpersist.scan~" + System.nanoTime() + "\u001d2system~screen_off_timeout~"
+    // the "é" spans two bytes across a 5-byte read of the inflated data
+    private final String commands = "Jpersist.scan~é" + System.nanoTime() + "\u001d2system~screen_off_timeout~"
             + System.currentTimeMillis() % 100000;
 
     @Before
@@ -47,7 +48,7 @@ public class ScanActivityTest {
 
     private String deflated() {
         Deflater deflater = new Deflater();
-        deflater.setInput(commands.getBytes(StandardCharsets.ISO_8859_1));
+        deflater.setInput(commands.getBytes(StandardCharsets.UTF_8));
         deflater.finish();
         byte[] out = new byte[4096];
         return new String(out, 0, deflater.deflate(out), StandardCharsets.ISO_8859_1);

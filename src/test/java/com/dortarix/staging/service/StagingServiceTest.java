@@ -37,9 +37,13 @@ public class StagingServiceTest {
         final List<String> events = new ArrayList<>();
         IStagingService service;
         Intent started;
+        boolean cancel;
 
-        public void onCommandProgress(int progress, String message, String subTitle) {
+        public void onCommandProgress(int progress, String message, String subTitle) throws RemoteException {
             events.add("cmd " + progress + " " + message);
+            if (cancel) {
+                service.cancel();
+            }
         }
 
         public void onGlobalProgress(int progress, String message, String subTitle) {
@@ -101,7 +105,7 @@ public class StagingServiceTest {
         assertEquals("two", getprop(key + "b"));
         assertEquals("com.example.app.Main", callback.started.getComponent().getClassName());
         assertEquals("me", callback.started.getStringExtra("who"));
-        assertEquals(Arrays.asList("cmd 100 Set prop", "global 33 1 / 3",
+        assertEquals(Arrays.asList("cmd 100 Set prop", "global 34 1 / 3",
                 "cmd -1 Running script...", "cmd 100 Adding commands", "added 2 4", "cmd 100 Running commands", "global 50 2 / 4",
                 "cmd 100 Set prop", "global 75 3 / 4",
                 "cmd -1 Starting intent", "cmd 100 Intent started", "global 100 4 / 4", "completed 4"), callback.events);
@@ -116,7 +120,14 @@ public class StagingServiceTest {
         IStagingService service = IStagingService.Stub.asInterface(remote(bind()));
         assertFalse(service instanceof IStagingService.Stub);
         Callback callback = new Callback();
+        callback.service = service;
         service.setCallback(IStagingServiceCallback.Stub.asInterface(remote(callback)));
+        // no commands set: the setup error ends the run with onError
+        service.execute();
+        assertEquals(Arrays.asList("error"), callback.events);
+        assertEquals("setup", service.getExceptions().get(0).getName());
+
+        callback.events.clear();
         File missing = new File(ctx.getFilesDir(), "missing.txt");
         service.setCommands(new String[]{
                 CommandBuilder.create("copy", missing.getPath(), ctx.getFilesDir() + "/"),
@@ -131,20 +142,25 @@ public class StagingServiceTest {
         assertTrue(exceptions.get(0).getException() instanceof CommandException);
         assertEquals("File " + missing.getPath() + " not found", exceptions.get(0).getException().getMessage());
 
-        // flag 8: the run goes on after the error
+        // flag 8: the run goes on after the error, and reports only its own
         callback.events.clear();
         service.setFlags(8);
         service.execute();
         assertEquals("v", getprop(key));
         assertEquals("completed 2", callback.events.get(callback.events.size() - 1));
+        assertEquals(1, service.getExceptions().size());
 
-        // cancelled: the first command is not run
+        // cancelled while running, flag 8 too: the run stops at the next command; a later run is not cancelled
         callback.events.clear();
-        service.setFlags(0);
-        service.cancel();
+        callback.cancel = true;
+        service.setCommands(new String[]{CommandBuilder.create("setprop", key, "w"),
+                CommandBuilder.create("setprop", key + "c", "w")});
         service.execute();
-        assertEquals(Arrays.asList("error"), callback.events);
-        exceptions = service.getExceptions();
-        assertEquals("Stopped by user", exceptions.get(exceptions.size() - 1).getException().getMessage());
+        assertEquals(Arrays.asList("cmd 100 Set prop", "global 50 1 / 2", "error"), callback.events);
+        assertEquals("", getprop(key + "c"));
+        assertEquals("Stopped by user", service.getExceptions().get(0).getException().getMessage());
+        callback.cancel = false;
+        service.execute();
+        assertEquals("w", getprop(key + "c"));
     }
 }
