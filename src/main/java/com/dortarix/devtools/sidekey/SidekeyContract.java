@@ -5,7 +5,7 @@ import android.net.Uri;
 public final class SidekeyContract {
     public static final String AUTHORITY = "com.dortarix.devtools.sidekey";
     public static final String CONTENT_TYPE = "vnd.android.cursor.dir/handheld_sidekeys";
-    public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/handheld_sidekey";
+    public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/handheld_sidekey";
 
     public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
     public static final Uri CURRENT_URI = Uri.parse("content://" + AUTHORITY + "/current");

@@ -171,11 +171,15 @@ public class SidekeyManager {
      * Reset SideKey configuration
      *
      * @param id  the configuration id to reset
-     * @return always true
+     * @return false if the id has no default configuration, else true
      */
     public boolean reset(String id) {
         /*Reset this sidekey to default*/
-        set(getDefault(id));
+        SideKeyConfig defaultConfig = getDefault(id);
+        if (defaultConfig == null) {
+            return false;
+        }
+        set(defaultConfig);
         return true;
     }
 
@@ -207,7 +211,7 @@ public class SidekeyManager {
         Cursor cursor = context.getContentResolver().query(providerEndpoint, null, null, null, null);
 
         if (cursor == null) {
-            return null;
+            return new SideKeyConfig[0];
         }
 
         int indexName = cursor.getColumnIndex(SidekeyContract.Data.NAME);

@@ -86,6 +86,8 @@ public class SidekeyManagerTest {
     public void resetAndMissing() {
         SidekeyManager manager = new SidekeyManager(app);
         assertFalse(manager.isSupported());
+        assertEquals(0, manager.getIds().length);
+        manager.resetAll();
         Robolectric.setupContentProvider(Provider.class, SidekeyContract.AUTHORITY);
         for (SideKeyConfig c : manager.getAll()) {
             c.setKeyCode(42);
@@ -97,6 +99,7 @@ public class SidekeyManagerTest {
         manager.resetAll();
         assertEquals("Left key,k_left,131;Right key,k_right,-3;", text(manager.getAll()));
         assertNull(manager.get("k_none"));
+        assertFalse(manager.reset("k_none"));
     }
 
     private static String text(SideKeyConfig[] configs) {

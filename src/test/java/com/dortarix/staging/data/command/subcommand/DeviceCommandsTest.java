@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
@@ -140,6 +142,7 @@ public class DeviceCommandsTest {
         String xml = Files.readString(new File(Environment.getExternalStorageDirectory(), "package/keysave.xml").toPath());
         assertTrue(xml, xml.contains("<keyname>F1</keyname><keycode>F2Key</keycode>"));
         assertTrue(xml, xml.contains("<keyname>F2</keyname><keycode>F2Key</keycode>"));
+        assertTrue(xml, xml.contains("<keyname>VolumeUp</keyname><keycode>VolumeUp</keycode>"));
         assertEquals(List.of("require_reboot", "force_nx6_restart_broadcast"), cb.flags);
         Intent system = broadcasts().get(0);
         assertEquals("get_keyevent_action_shorts_change", system.getAction());
@@ -148,14 +151,32 @@ public class DeviceCommandsTest {
     }
 
     @Test
+    public void sidekeyX6RunApplicationKeepsALabelWithSlash() throws Exception {
+        shortcutsetApp();
+        String pkg = "com.example.p" + rnd;
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = "AC/DC";
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+        run("HF2~-1~" + pkg);
+        String xml = Files.readString(new File(Environment.getExternalStorageDirectory(), "package/packagesave.xml").toPath());
+        assertTrue(xml, xml.contains("labal=\"AC/DC\"><package>" + pkg + "</package><activity>" + pkg + ".Main</activity>"));
+        assertEquals(List.of(pkg, pkg + ".Main"),
+                broadcasts().get(1).getStringArrayListExtra("get_allapps_action_shorts_key").subList(2, 4));
+        assertEquals("Failed to find launch intent for com.example.none", error("HF3~-1~com.example.none"));
+    }
+
+    @Test
     public void sidekeyX6PAndRT8SetKeyProperties() throws Exception {
         ShadowBuild.setModel("NAUTIZ_X6P");
         run("{\"cmd\":\"sidekey\",\"name\":\"F2\",\"code\":" + rnd + "}");
         run("Hscan~57");
-        run("HF3~-1~com.example.p" + rnd + "/.Main");
+        run("HF3~-1~com.example.p" + rnd + "/.Main$Alias");
         assertEquals(String.valueOf(rnd), getprop("persist.sys.key.f2"));
         assertEquals("264", getprop("persist.sys.key.ptt"));
-        assertEquals("{com.example.p" + rnd + "/.Main}", getprop("persist.sys.key.f3"));
+        assertEquals("{com.example.p" + rnd + "/.Main$Alias}", getprop("persist.sys.key.f3"));
         run("HF3~0");
         assertEquals("Disable", getprop("persist.sys.key.f3"));
 
@@ -172,6 +193,10 @@ public class DeviceCommandsTest {
         assertEquals("100 Side key not found nokey", run("Hnokey~57").progress.get(1));
         shortcutsetApp();
         assertEquals("Unsupported keycode KEYCODE_F5 (135)", error("HF1~135"));
+        File keys = new File(Environment.getExternalStorageDirectory(), "package/keysave.xml");
+        keys.getParentFile().mkdirs();
+        Files.writeString(keys.toPath(), "<keyeventinfos><keyeventinfo><keyname>F1</keyname><keycode>F1Key</keycode></keyeventinfo></keyeventinfos>");
+        assertTrue(error("HF1~132").startsWith("Failed to save side key - "));
     }
 
     @Test

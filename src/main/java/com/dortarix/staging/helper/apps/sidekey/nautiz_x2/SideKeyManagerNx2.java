@@ -43,9 +43,8 @@ public class SideKeyManagerNx2 extends SideKeyManager {
     public ArrayList<SideKeyConfig> getCurrentSideKeyConfig() {
         ArrayList<SideKeyConfig> configList = new ArrayList<>();
 
-        try {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(sideKeyConfigFile)));
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(sideKeyConfigFile)))) {
 
             String line = "";
             String[] splitLine = null;
@@ -57,7 +56,6 @@ public class SideKeyManagerNx2 extends SideKeyManager {
                                 splitLine[0], splitLine[1], splitLine[2], splitLine[3], splitLine[4])
                 );
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,7 +79,7 @@ public class SideKeyManagerNx2 extends SideKeyManager {
     }
 
     @Override
-    public void saveSideKeyConfig(ArrayList<SideKeyConfig> configList, Command.ProgressCallback progressCallback) {
+    public void saveSideKeyConfig(ArrayList<SideKeyConfig> configList, Command.ProgressCallback progressCallback) throws IOException {
         writeSideKeyConfig(configList);
         for (SideKeyConfig key : configList) {
             setKeyCode(key.getId(),key.getCode());
@@ -127,12 +125,10 @@ public class SideKeyManagerNx2 extends SideKeyManager {
     return "F1";
     }
 
-    private void setKeyCode(String keyID,String keyName) {
+    private void setKeyCode(String keyID,String keyName) throws IOException {
         StringBuilder returnString = new StringBuilder();
-        BufferedReader reader = null;
 
-        try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(keyCodeFile)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(keyCodeFile)))) {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("key " + keyID)) {
@@ -147,23 +143,21 @@ public class SideKeyManagerNx2 extends SideKeyManager {
 
                 returnString.append("\n");
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
 
-        try {
-            FileWriter writer = new FileWriter(keyCodeFile);
+        try (FileWriter writer = new FileWriter(keyCodeFile)) {
             writer.write(returnString.toString());
-            writer.close();
             Log.i("SideKeyManager","setKeyCode: "+returnString.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private void writeSideKeyConfig(ArrayList<SideKeyConfig> keys) {
+    private void writeSideKeyConfig(ArrayList<SideKeyConfig> keys) throws IOException {
         StringBuilder returnString = new StringBuilder();
         for (SideKeyConfig key : keys) {
             returnString.append(key.getName());
@@ -177,13 +171,12 @@ public class SideKeyManagerNx2 extends SideKeyManager {
             returnString.append(key.getFunction());
             returnString.append("\r\n");
         }
-        try {
-            FileWriter writer = new FileWriter(sideKeyConfigFile);
+        try (FileWriter writer = new FileWriter(sideKeyConfigFile)) {
             writer.write(returnString.toString());
-            writer.close();
             Log.i("SideKeyManager","writeSideKeyConfig: "+returnString.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -111,12 +111,12 @@ public class SideKeyManagerNx6 extends SideKeyManager {
             defaultSideKeyConfig.add(new SideKeyConfig("F2", "F2", "F2Key", "", null));
             defaultSideKeyConfig.add(new SideKeyConfig("F3", "F3", "F3Key", "", null));
             defaultSideKeyConfig.add(new SideKeyConfig("scan", "Scan", "ScanKey", "", null));
-            defaultSideKeyConfig.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeDown", "", null));
+            defaultSideKeyConfig.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeUp", "", null));
             defaultSideKeyConfig.add(new SideKeyConfig("vol-down", "VolumeDown", "VolumeDown", "", null));
         }
         else if(Build.MODEL.equals("ALGIZ_RT8")) {
             defaultSideKeyConfig.add(new SideKeyConfig("power", "Power", "PowerKey", "", null));
-            defaultSideKeyConfig.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeDown", "", null));
+            defaultSideKeyConfig.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeUp", "", null));
             defaultSideKeyConfig.add(new SideKeyConfig("vol-down", "VolumeDown", "VolumeDown", "", null));
             defaultSideKeyConfig.add(new SideKeyConfig("F1", "F1", "F1Key", "", null));
             defaultSideKeyConfig.add(new SideKeyConfig("F2", "F2", "F2Key", "", null));
@@ -126,7 +126,7 @@ public class SideKeyManagerNx6 extends SideKeyManager {
     }
 
     @Override
-    public void saveSideKeyConfig(ArrayList<SideKeyConfig> sideKeyConfigs, Command.ProgressCallback progressCallback) {
+    public void saveSideKeyConfig(ArrayList<SideKeyConfig> sideKeyConfigs, Command.ProgressCallback progressCallback) throws IOException {
         try {
             XPathFactory xpf = XPathFactory.newInstance();
             XPath p = xpf.newXPath();
@@ -137,7 +137,7 @@ public class SideKeyManagerNx6 extends SideKeyManager {
                 if (sideKeyConfig.getCode().equals("RunApplication")) {
                     int keyCodeIndex = findIndexWithinSibling(item.getParentNode()) + 1; // index xpath is 1 based so we need to add 1
                     Document packageSaveFileDocument = getPackageSaveFileDocument();
-                    String[] splitString = sideKeyConfig.getFunction().split("/");
+                    String[] splitString = sideKeyConfig.getFunction().split("/(?=[^/]*(/[^/]*)?$)"); // label/package/activity, the label may contain '/'
                     ((NodeList) (p.evaluate("/appinfos/appinfo" + "[" + keyCodeIndex + "]", packageSaveFileDocument, XPathConstants.NODESET))).item(0).getAttributes().getNamedItem("labal").setTextContent(splitString[0]);
                     ((NodeList) (p.evaluate("/appinfos/appinfo[" + keyCodeIndex + "]" + "/package", packageSaveFileDocument, XPathConstants.NODESET))).item(0).setTextContent(splitString[1]);
                     ((NodeList) (p.evaluate("/appinfos/appinfo[" + keyCodeIndex + "]" + "/activity", packageSaveFileDocument, XPathConstants.NODESET))).item(0).setTextContent(splitString[2]);
@@ -155,6 +155,7 @@ public class SideKeyManagerNx6 extends SideKeyManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -207,10 +208,9 @@ public class SideKeyManagerNx6 extends SideKeyManager {
     private Document getDocument(File file) throws ParserConfigurationException, IOException, SAXException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        FileInputStream is = new FileInputStream(file);
-        Document document = db.parse(is);
-        is.close();
-        return document;
+        try (FileInputStream is = new FileInputStream(file)) {
+            return db.parse(is);
+        }
     }
 
     private int findIndexWithinSibling(Node node) {
@@ -253,7 +253,7 @@ public class SideKeyManagerNx6 extends SideKeyManager {
             switch (sideKeyConfig.getCode()) {
                 case "RunApplication":
                     keyCode.append(sideKeyConfig.getCode());
-                    String[] splitString = sideKeyConfig.getFunction().split("/");
+                    String[] splitString = sideKeyConfig.getFunction().split("/(?=[^/]*(/[^/]*)?$)");
                     allApps.add(splitString[1]);
                     allApps.add(splitString[2]);
                     oldAllApp.append(splitString[1]);
@@ -317,7 +317,7 @@ public class SideKeyManagerNx6 extends SideKeyManager {
                 e.printStackTrace();
             }
         }
-        return "KEYCODE_F1";
+        return getNamedKeyCode(KeyEvent.KEYCODE_F1);
     }
 
     private String getKeyCodeByName(String sideKeyValue) {
@@ -350,7 +350,7 @@ public class SideKeyManagerNx6 extends SideKeyManager {
         return sideKeyConfig;
     }
 
-    private String getAppValue(String packageName) {
+    private String getAppValue(String packageName) throws CommandException {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
         String function = "";
@@ -365,6 +365,8 @@ public class SideKeyManagerNx6 extends SideKeyManager {
                 e.printStackTrace();
             }
             function += activityComponent.flattenToString();
+        } else {
+            throw new CommandException("Failed to find launch intent for " + packageName);
         }
         return function;
     }

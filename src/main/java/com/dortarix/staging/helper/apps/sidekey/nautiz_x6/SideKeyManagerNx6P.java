@@ -71,7 +71,7 @@ public class SideKeyManagerNx6P extends SideKeyManager {
         return sideKeyConfig;
     }
 
-    private String getAppValue(String packageName) {
+    private String getAppValue(String packageName) throws CommandException {
         if (packageName.contains("/")) return packageName;
         PackageManager packageManager = context.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
@@ -80,6 +80,8 @@ public class SideKeyManagerNx6P extends SideKeyManager {
         if (intent != null && intent.getComponent() != null) {
             ComponentName activityComponent = intent.getComponent();
             function = activityComponent.flattenToString();
+        } else {
+            throw new CommandException("Failed to find launch intent for " + packageName);
         }
 
         return function;

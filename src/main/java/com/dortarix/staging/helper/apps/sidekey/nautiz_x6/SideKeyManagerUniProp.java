@@ -7,11 +7,11 @@ import android.os.Build;
 
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.helper.Helper;
-import com.dortarix.staging.helper.ShellHelper;
 import com.dortarix.staging.helper.apps.sidekey.SideKeyConfig;
 import com.dortarix.staging.helper.apps.sidekey.SideKeyManager;
 import com.dortarix.stagingsdk.service.CommandException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class SideKeyManagerUniProp extends SideKeyManager {
@@ -62,7 +62,11 @@ public class SideKeyManagerUniProp extends SideKeyManager {
     public void saveSideKeyConfig(ArrayList<SideKeyConfig> config, Command.ProgressCallback callback) {
         for (SideKeyConfig c : config) {
             String prop = "persist.sys.key." + c.getId();
-            ShellHelper.runCommand("setprop " + prop + " " + c.getCode());
+            try {
+                Runtime.getRuntime().exec(new String[]{"setprop", prop, c.getCode()}).waitFor();
+            } catch (IOException | InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -80,13 +84,15 @@ public class SideKeyManagerUniProp extends SideKeyManager {
         return config;
     }
 
-    private String getAppValue(String selectedFunction) {
+    private String getAppValue(String selectedFunction) throws CommandException {
         if (selectedFunction.contains("/")) return selectedFunction;
         String value = "";
         PackageManager pm = context.getPackageManager();
         Intent i = pm.getLaunchIntentForPackage(selectedFunction);
         if (i != null && i.getComponent() != null) {
             value = i.getComponent().flattenToString();
+        } else {
+            throw new CommandException("Failed to find launch intent for " + selectedFunction);
         }
         return value;
     }

@@ -129,11 +129,11 @@ public class SideKeyManagerUniXml extends SideKeyManager {
             config.add(new SideKeyConfig("F2", "F2", "F2Key", "", null));
             config.add(new SideKeyConfig("F3", "F3", "F3Key", "", null));
             config.add(new SideKeyConfig("scan", "Scan", "ScanKey", "", null));
-            config.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeDown", "", null));
+            config.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeUp", "", null));
             config.add(new SideKeyConfig("vol-down", "VolumeDown", "VolumeDown", "", null));
         } else if (Build.MODEL.equals("ALGIZ_RT8")) {
             config.add(new SideKeyConfig("power", "Power", "PowerKey", "", null));
-            config.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeDown", "", null));
+            config.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeUp", "", null));
             config.add(new SideKeyConfig("vol-down", "VolumeDown", "VolumeDown", "", null));
             config.add(new SideKeyConfig("F1", "F1", "F1Key", "", null));
             config.add(new SideKeyConfig("F2", "F2", "F2Key", "", null));
@@ -144,7 +144,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
     }
 
     @Override
-    public void saveSideKeyConfig(ArrayList<SideKeyConfig> config, Command.ProgressCallback callback) {
+    public void saveSideKeyConfig(ArrayList<SideKeyConfig> config, Command.ProgressCallback callback) throws IOException {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             Document keyDoc = getKeySaveFileDocument();
@@ -160,7 +160,8 @@ public class SideKeyManagerUniXml extends SideKeyManager {
                     int appInfoNode = findIndexWithinSibling(n.getParentNode()) + 1;
                     Document packageDoc = getPackageSaveFileDocument();
 
-                    String[] f = c.getFunction().split("/");
+                    // label/package/activity, the label may itself contain '/'
+                    String[] f = c.getFunction().split("/(?=[^/]*(/[^/]*)?$)");
                     ((NodeList) xpath.evaluate(
                             "/appinfos/appinfo[" + appInfoNode + "]",
                             packageDoc, XPathConstants.NODESET)).item(0).getAttributes().getNamedItem("labal").setTextContent(f[0]);
@@ -186,6 +187,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
     }
@@ -240,10 +242,9 @@ public class SideKeyManagerUniXml extends SideKeyManager {
 
     private Document getDocument(File f) throws ParserConfigurationException, IOException, SAXException {
         DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        FileInputStream fis = new FileInputStream(f);
-        Document d = documentBuilder.parse(fis);
-        fis.close();
-        return d;
+        try (FileInputStream fis = new FileInputStream(f)) {
+            return documentBuilder.parse(fis);
+        }
     }
 
     private int findIndexWithinSibling(Node node) {
@@ -309,7 +310,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
                 case "RunApplication":
                     sbV.append(c.getCode());
 
-                    String[] f = c.getFunction().split("/");
+                    String[] f = c.getFunction().split("/(?=[^/]*(/[^/]*)?$)");
 
                     packageNames.add(f[1]);
                     packageNames.add(f[2]);
@@ -365,7 +366,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
                 e.printStackTrace();
             }
         }
-        return "KEYCODE_F1"; // fallback if no KeyEvent field matches
+        return getNamedKeyCode(KeyEvent.KEYCODE_F1); // fallback if no KeyEvent field matches
     }
 
     private String getKeyCodeByName(String code) {
@@ -400,7 +401,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
         return config;
     }
 
-    private String getAppValue(String selectedFunction) {
+    private String getAppValue(String selectedFunction) throws CommandException {
         String value = "";
         PackageManager pm = context.getPackageManager();
         Intent i = pm.getLaunchIntentForPackage(selectedFunction);
@@ -416,6 +417,8 @@ public class SideKeyManagerUniXml extends SideKeyManager {
             }
 
             value = appName + c.flattenToString();
+        } else {
+            throw new CommandException("Failed to find launch intent for " + selectedFunction);
         }
         return value;
     }
