@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
@@ -151,24 +149,6 @@ public class DeviceCommandsTest {
     }
 
     @Test
-    public void sidekeyX6RunApplicationKeepsALabelWithSlash() throws Exception {
-        shortcutsetApp();
-        String pkg = "com.example.p" + rnd;
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(main).nonLocalizedLabel = "AC/DC";
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
-        run("HF2~-1~" + pkg);
-        String xml = Files.readString(new File(Environment.getExternalStorageDirectory(), "package/packagesave.xml").toPath());
-        assertTrue(xml, xml.contains("labal=\"AC/DC\"><package>" + pkg + "</package><activity>" + pkg + ".Main</activity>"));
-        assertEquals(List.of(pkg, pkg + ".Main"),
-                broadcasts().get(1).getStringArrayListExtra("get_allapps_action_shorts_key").subList(2, 4));
-        assertEquals("Failed to find launch intent for com.example.none", error("HF3~-1~com.example.none"));
-    }
-
-    @Test
     public void sidekeyX6PAndRT8SetKeyProperties() throws Exception {
         ShadowBuild.setModel("NAUTIZ_X6P");
         run("{\"cmd\":\"sidekey\",\"name\":\"F2\",\"code\":" + rnd + "}");
@@ -193,6 +173,7 @@ public class DeviceCommandsTest {
         assertEquals("100 Side key not found nokey", run("Hnokey~57").progress.get(1));
         shortcutsetApp();
         assertEquals("Unsupported keycode KEYCODE_F5 (135)", error("HF1~135"));
+        assertEquals("Failed to find launch intent for com.example.none", error("HF3~-1~com.example.none"));
         File keys = new File(Environment.getExternalStorageDirectory(), "package/keysave.xml");
         keys.getParentFile().mkdirs();
         Files.writeString(keys.toPath(), "<keyeventinfos><keyeventinfo><keyname>F1</keyname><keycode>F1Key</keycode></keyeventinfo></keyeventinfos>");

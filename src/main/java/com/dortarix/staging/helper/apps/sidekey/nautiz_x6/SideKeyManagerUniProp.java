@@ -59,13 +59,13 @@ public class SideKeyManagerUniProp extends SideKeyManager {
     }
 
     @Override
-    public void saveSideKeyConfig(ArrayList<SideKeyConfig> config, Command.ProgressCallback callback) {
+    public void saveSideKeyConfig(ArrayList<SideKeyConfig> config, Command.ProgressCallback callback) throws IOException {
         for (SideKeyConfig c : config) {
             String prop = "persist.sys.key." + c.getId();
             try {
                 Runtime.getRuntime().exec(new String[]{"setprop", prop, c.getCode()}).waitFor();
-            } catch (IOException | InterruptedException e) {
-                throw new RuntimeException(e);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         }
     }
