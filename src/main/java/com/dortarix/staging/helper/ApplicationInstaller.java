@@ -61,8 +61,10 @@ public class ApplicationInstaller {
                 session.fsync(out);
             }
 
-            context.registerReceiver(new InstallResultReceiver(), new IntentFilter(action));
-            Intent intent = new Intent(action).setPackage(context.getPackageName());
+            // an action for each session: each receiver gets only the result of its own install
+            String sessionAction = action + "." + sessionId;
+            context.registerReceiver(new InstallResultReceiver(), new IntentFilter(sessionAction));
+            Intent intent = new Intent(sessionAction).setPackage(context.getPackageName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             session.commit(pendingIntent.getIntentSender());

@@ -92,16 +92,16 @@ public class DownloadHelper {
             folder = uri.getPath();
             file = uri.getLastPathSegment();
             if (folder != null && file != null) {
-                folder = folder.substring(0, folder.length() - file.length());
+                folder = folder.substring(0, folder.lastIndexOf(file));
             }
             String credentials = uri.getUserInfo();
             username = "";
             password = "";
             if (credentials != null && credentials.contains(":")) {
-                String[] credArray = credentials.split(":");
+                String[] credArray = credentials.split(":", 2);
                 username = credArray[0];
                 password = credArray[1];
-            } else {
+            } else if (credentials != null) {
                 username = credentials;
             }
         }

@@ -42,7 +42,12 @@ public class Placeholder extends HashMap<String, String> {
         }
         this.put("hw-sn", deviceApi.getSerial());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.put("sn", Build.getSerial());
+            try {
+                this.put("sn", Build.getSerial());
+            } catch (SecurityException e) {
+                // without the phone-state permission the serial is hidden, as Build.SERIAL is
+                this.put("sn", Build.SERIAL);
+            }
         } else {
             this.put("sn", Build.SERIAL);
         }

@@ -41,6 +41,7 @@ public class ReflectHelper {
 
     public static <T> T getField(Object obj, String fieldName, Class<T> returnType) throws IllegalAccessException, IllegalArgumentException, NoSuchFieldException {
         Field field = obj.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
         return returnType.cast(field.get(obj));
     }
 
@@ -137,6 +138,7 @@ public class ReflectHelper {
             } catch (Exception ex){
                 Timber.tag("WifiApManager").e("Error in enableTethering ProxyBuilder");
                 ex.printStackTrace();
+                myCallback.onTetheringFailed();
                 return;
             }
 
@@ -148,6 +150,7 @@ public class ReflectHelper {
                 }
             } catch (Exception ex) {
                 Timber.tag("WifiApManager").e(ex,"Error in enableTethering");
+                myCallback.onTetheringFailed();
             }
 
         }

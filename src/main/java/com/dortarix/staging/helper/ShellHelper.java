@@ -1,6 +1,8 @@
 package com.dortarix.staging.helper;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -8,9 +10,11 @@ import timber.log.Timber;
 
 public class ShellHelper {
 	static public String runCommand(String command) {
+		File errorFile = null;
 		try {
-			Runtime rt = Runtime.getRuntime();
-			Process process = rt.exec(new String[]{"sh", "-c", command});
+			// the error output goes to a file: a full error pipe would block the command
+			errorFile = File.createTempFile("shell", ".err");
+			Process process = new ProcessBuilder("sh", "-c", command).redirectError(errorFile).start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			int numRead;
 			char[] buffer = new char[4096];
@@ -26,7 +30,7 @@ public class ShellHelper {
 			Timber.tag("ShellHelper").d("command \"" + command + "\" exit with " + status);
 
 			if (status > 0) {
-				reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+				reader = new BufferedReader(new InputStreamReader(new FileInputStream(errorFile)));
 				buffer = new char[4096];
 				StringBuilder commandError = new StringBuilder();
 
@@ -42,13 +46,18 @@ public class ShellHelper {
 			return commandOutput.toString();
 		} catch (IOException | InterruptedException e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (errorFile != null) {
+				errorFile.delete();
+			}
 		}
 	}
 
 	static public int runCommandExit(String command) {
 		try {
-			Runtime rt = Runtime.getRuntime();
-			Process process = rt.exec(new String[]{"sh", "-c", command});
+			// the output is not read: it goes to /dev/null, a full pipe would block the command
+			Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true)
+					.redirectOutput(new File("/dev/null")).start();
 			int status = process.waitFor();
 			Timber.tag("ShellHelper").d("command \"" + command + "\" exit with " + status);
 			return status;

@@ -52,7 +52,9 @@ public class FtpDownloader extends Downloader {
                 throw new IOException(ftp.getReplyString().trim());
             }
             writeToFile(in, dest, size != null ? Long.parseLong(size.trim()) : -1, progressCallback);
-            ftp.completePendingCommand();
+            if (!ftp.completePendingCommand()) {
+                throw new IOException(ftp.getReplyString().trim());
+            }
             ftp.logout();
         } finally {
             if (ftp.isConnected()) {

@@ -67,6 +67,7 @@ public class SharepointDownloader extends HttpDownloader {
             super.download(path, dest, progressCallback, context, client);
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Failed to read location from %s", src);
+            throw new IOException(e);
         }
     }
 }

@@ -119,6 +119,7 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
 
             int lastScreen = cursor.getInt(cursor.getColumnIndex("lastScreen"));
             lastScreen++;
+            cursor.close();
 
             return lastScreen;
         }

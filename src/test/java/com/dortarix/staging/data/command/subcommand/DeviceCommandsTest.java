@@ -202,6 +202,13 @@ public class DeviceCommandsTest {
         assertEquals("it's " + rnd + " $HOME", getprop(key));
         assertEquals("100 Set prop Saved value", run("J" + key + "~a\\~" + rnd).progress.get(0));
         assertEquals("a~" + rnd, getprop(key));
+        // much output on either stream: the command runs to its end
+        String[] out = {null};
+        Thread shell = new Thread(() -> out[0] = ShellHelper.runCommand("head -c 200000 /dev/zero >&2; echo done")
+                + ShellHelper.runCommandExit("head -c 200000 /dev/zero"));
+        shell.start();
+        shell.join(30000);
+        assertEquals("done\n0", out[0]);
     }
 
     @Test

@@ -150,6 +150,9 @@ public class FileCommandsTest {
         FakeFtpServer ftp = new FakeFtpServer();
         ftp.setServerControlPort(0);
         ftp.addUserAccount(new UserAccount("stager", "pw", "/"));
+        UserAccount open = new UserAccount("open", "", "/");
+        open.setPasswordRequiredForLogin(false);
+        ftp.addUserAccount(open);
         UnixFakeFileSystem fs = new UnixFakeFileSystem();
         fs.add(new FileEntry("/pub/f.bin", "ftp content"));
         ftp.setFileSystem(fs);
@@ -160,6 +163,8 @@ public class FileCommandsTest {
             run(dl(String.format(base, "pw"), f.getPath()));
             assertEquals("ftp content", read(f));
             assertTrue(error(dl(String.format(base, "bad"), f + "2")).startsWith("FTP login failed for stager"));
+            run(dl(base.replace("stager:%s", "open:"), f + "3"));
+            assertEquals("ftp content", read(new File(f + "3")));
         } finally {
             ftp.stop();
         }
@@ -197,6 +202,8 @@ public class FileCommandsTest {
                     return new MockResponse();
                 } else if (at.startsWith("wetransfer.com/api/")) {
                     return new MockResponse().setBody("{\"direct_link\":\"https://download.wetransfer.com/x/w.bin\"}");
+                } else if (at.contains("/Gone")) {
+                    return new MockResponse().setResponseCode(404);
                 } else if (at.endsWith("download=1")) {
                     return new MockResponse().setResponseCode(302).addHeader("Location", "/personal/jane_doe/Documents/s.bin");
                 }
@@ -233,6 +240,7 @@ public class FileCommandsTest {
         assertEquals("from www.dropbox.com/s/abc/d.bin?dl=1", read(f("5.bin")));
         assertEquals("from localhost/p.bin", read(f("6.bin")));
         assertEquals("from " + google.substring(4), read(f("folder/g.bin")));
+        assertTrue(error(dl(links[3].replace("EaBc", "Gone"), root + "7.bin")).startsWith("Error downloading from"));
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.content.pm.*;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.CommandFactory;
+import com.dortarix.staging.helper.ApplicationInstaller;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -138,6 +140,22 @@ public class InstallCommandsTest {
         assertNull(run(j("cmd", "install", "path", apk.getPath())));
         assertTrue(progress.contains("App installed|" + PKG));
         assertArrayEquals(apkBytes, Installer.apk.toByteArray());
+
+        // two installs at once: each gets the result of its own session
+        List<String> results = new ArrayList<>();
+        IntentSender[] senders = new IntentSender[2];
+        for (int i = 0; i < 2; i++) {
+            ApplicationInstaller installer = new ApplicationInstaller(ctx);
+            String n = i + " ";
+            installer.setOnInstalledPackaged((p, ok, code, message) -> results.add(n + code));
+            installer.installPackage(Uri.fromFile(apk), 2);
+            senders[i] = Installer.sender;
+        }
+        for (int i = 1; i >= 0; i--) {
+            senders[i].sendIntent(ctx, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, i), null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("1 1", "0 0"), results);
     }
 
     @Test
