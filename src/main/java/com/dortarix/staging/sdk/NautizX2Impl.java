@@ -50,7 +50,7 @@ public class NautizX2Impl extends DeviceApi {
 
     NautizX2Impl(String device, Context context, ScannerCallback scannerCallback) {
         super(device, context, scannerCallback);
-        TAG += "." + device;
+        TAG = NautizX2Impl.class.getSimpleName() + "." + device;
     }
 
     @Override
@@ -264,6 +264,7 @@ public class NautizX2Impl extends DeviceApi {
 
         cursor.moveToFirst();
         Alarm alarm = new Alarm(cursor);
+        cursor.close();
 
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
@@ -284,7 +285,7 @@ public class NautizX2Impl extends DeviceApi {
             alertTime.add(Calendar.DATE, 1);
         }
 
-        alarm.enabled = true;
+        alarm.enabled = enabled;
         alarm.time = alertTime.getTime().getTime();
 
         Intent intentRec = new Intent("com.android.settings.schpwronoff.PWR_ON_ALERT");

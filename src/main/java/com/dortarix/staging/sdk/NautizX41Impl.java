@@ -77,7 +77,8 @@ public class NautizX41Impl extends DeviceApi {
                 intent.setComponent(new ComponentName("com.android.auto.iscan", "com.android.auto.iscan.ScannerServices"));
                 context.startForegroundService(intent);
 
-                while (!isAppRunning(context, "com.android.auto.iscan")) {
+                long deadline = SystemClock.elapsedRealtime() + 5000L;
+                while (!isAppRunning(context, "com.android.auto.iscan") && SystemClock.elapsedRealtime() < deadline) {
                     SystemClock.sleep(200L);
                 }
 
@@ -270,6 +271,7 @@ public class NautizX41Impl extends DeviceApi {
         cursor.moveToFirst();
 
         Alarm alarm = new Alarm(cursor);
+        cursor.close();
 
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
@@ -290,7 +292,7 @@ public class NautizX41Impl extends DeviceApi {
             alertTime.add(Calendar.DATE, 1);
         }
 
-        alarm.enabled = true;
+        alarm.enabled = enabled;
         alarm.time = alertTime.getTime().getTime();
 
         Intent intentRec = new Intent("com.android.settings.schpwronoff.PWR_ON_ALERT");

@@ -8,7 +8,7 @@ public class NautizX6Impl extends DeviceApi {
 
     NautizX6Impl(String device, Context context, ScannerCallback scannerCallback) {
         super(device, context, scannerCallback);
-        TAG += "." + device;
+        TAG = NautizX6Impl.class.getSimpleName() + "." + device;
     }
 
     @Override

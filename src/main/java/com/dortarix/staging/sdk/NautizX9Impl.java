@@ -21,7 +21,7 @@ public class NautizX9Impl extends DeviceApi implements BarCodeManager.OnBarCodeR
 
     NautizX9Impl(String device, Context context, ScannerCallback scannerCallback) {
         super(device, context, scannerCallback);
-        TAG += "." + device;
+        TAG = NautizX9Impl.class.getSimpleName() + "." + device;
     }
 
     @Override

@@ -148,6 +148,29 @@ public class SettingCommandsTest {
         run("2g~auto_schedule_startup~8:00");
         assertEquals(2, dev.uris.size());
         assertEquals("8:00", Settings.Global.getString(cr, "auto_schedule_startup"));
+
+        for (String model : new String[]{"Nautiz X2", "Nautiz X41"}) {
+            ShadowBuild.setModel(model);
+            run("2g~auto_schedule_shutdown~0");
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            raw = sent.get(sent.size() - 1).getByteArrayExtra("intent.extra.alarm_raw");
+            p.unmarshall(raw, 0, raw.length);
+            p.setDataPosition(0);
+            assertEquals(model, "2 0", p.readInt() + " " + p.readInt());
+        }
+    }
+
+    @Test
+    public void scannerOnBeforeAndroidRGoesOnWithoutTheScannerProcess() throws Exception {
+        ShadowBuild.setModel("Nautiz X2");
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        Thread t = new Thread(() -> { try { run("2g~scanner_on~1"); } catch (Exception ignored) { } });
+        t.setDaemon(true);
+        t.start();
+        t.join(20000);
+        assertFalse(t.isAlive());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(sent.get(sent.size() - 1).getBooleanExtra("android.intent.action.BARCODESCAN", false));
     }
 
     @Test
