@@ -12,6 +12,7 @@ import com.dortarix.developertools.deviceapi.helpers.SerialFixer;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -246,7 +247,7 @@ public abstract class DeviceApi {
             if (enable) {
                 useUnitSerial.add(deviceKey);
             } else {
-                useUnitSerial.remove(deviceKey);
+                useUnitSerial.removeAll(Collections.singleton(deviceKey));
             }
             return this;
         }

@@ -159,6 +159,7 @@ public class SystemProperties {
     public static void set(Context context, String key, String value) throws IllegalArgumentException {
         try {
             DexFile df = new DexFile(new File("/system/app/Settings.apk")); //load this dex file
+            df.close();
             ClassLoader cl = context.getClassLoader();
             //noinspection rawtypes
             Class SystemProperties = Class.forName("android.os.SystemProperties");
