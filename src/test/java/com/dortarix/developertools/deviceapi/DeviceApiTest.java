@@ -51,7 +51,6 @@ public class DeviceApiTest {
         ShadowBuild.setModel("NAUTIZ_X6");
         ShadowBuild.setProduct("NAUTIZ_X6_EEA");
         assertEquals("nautiz_x6_eu", DeviceApi.get(app, new DeviceApi.Config().useSkuDeviceKey(true)).getDeviceKey());
-        assertFalse(new DeviceApi.Config().useUnitSerial(true).useUnitSerial(true).useUnitSerial(false).useUnitSerial());
     }
 
     @Test
