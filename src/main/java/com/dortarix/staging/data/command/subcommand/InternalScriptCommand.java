@@ -142,7 +142,7 @@ public class InternalScriptCommand extends Command {
         }
 
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        if (!isFactoryResetProtectionPolicySupported(dpm)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !isFactoryResetProtectionPolicySupported(dpm)) {
             return false;
         }
 
@@ -165,7 +165,7 @@ public class InternalScriptCommand extends Command {
 
     private boolean isDeviceStillBeingProvisioned() {
         return Settings.Global.getInt(context.getContentResolver(),
-                Settings.Global.DEVICE_PROVISIONED, 0) == 1;
+                Settings.Global.DEVICE_PROVISIONED, 0) == 0;
     }
 
     private static boolean isFactoryResetProtectionPolicySupported(DevicePolicyManager dpm) {

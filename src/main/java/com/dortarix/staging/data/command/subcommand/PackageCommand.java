@@ -1,12 +1,14 @@
 package com.dortarix.staging.data.command.subcommand;
 
 import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.PackageManager;
 
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.ParameterCollection;
 import com.dortarix.staging.helper.Helper;
 import com.dortarix.staging.helper.ReflectHelper;
 import com.dortarix.staging.helper.ShellHelper;
+import com.dortarix.stagingsdk.service.CommandException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,7 +24,7 @@ public class PackageCommand extends Command {
     }
 
     @Override
-    public void execute(ParameterCollection parameters, int currentArrayIndex, ProgressCallback callback) {
+    public void execute(ParameterCollection parameters, int currentArrayIndex, ProgressCallback callback) throws CommandException {
 
         BlockingQueue<Integer> q = new LinkedBlockingQueue<>(1);
 
@@ -61,7 +63,7 @@ public class PackageCommand extends Command {
                     try {
                         ReflectHelper.PackageManager.deletePackage(context.getPackageManager(), pkg, new PackageDeleteObserver(q), 0);
                     } catch (Exception e) {
-                        // ignore
+                        throw new CommandException("Failed to uninstall " + pkg, e);
                     }
                 }
                 mode = "uninstall";
@@ -76,6 +78,8 @@ public class PackageCommand extends Command {
                 }
                 mode = "force-stop";
                 break;
+            default:
+                throw new CommandException("Unsupported mode " + mode);
         }
 
         if (action != null) {
@@ -91,6 +95,7 @@ public class PackageCommand extends Command {
 
         try {
             int status = q.take();
+            if (status != 0) throw new CommandException("Failed to " + mode + " " + pkg + " with status " + status);
             publishProgress(callback, 100, "Finished " + mode, "Status " + status);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -109,7 +114,7 @@ public class PackageCommand extends Command {
         public void packageDeleted(String packageName, int returnCode) {
             Timber.tag(TAG).i("packageDeleted: callback for " + packageName + ": " + returnCode);
             try {
-                queue.put(0);
+                queue.put(returnCode == PackageManager.DELETE_SUCCEEDED ? 0 : returnCode);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Pattern;
 
 import timber.log.Timber;
 
@@ -181,6 +182,9 @@ public class SettingCommand extends Command {
 					try {
 						Boolean result = resultQueue.take();
 						Timber.tag(TAG).i("handleSetting: startTethering returned %s", result);
+						if (!result) {
+							throw new CommandException("Failed to enable Wi-Fi hotspot");
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -296,8 +300,7 @@ public class SettingCommand extends Command {
 					throw new CommandException("Failed to set OTG Host mode. Not supported on this version of the Algiz RT10");
 				}
 				value = "1".equals(value) ? "1" : "0";
-				try {
-					FileOutputStream outputStream = new FileOutputStream("/sys/class/bj_dev/func/hub_en");
+				try (FileOutputStream outputStream = new FileOutputStream("/sys/class/bj_dev/func/hub_en")) {
 					outputStream.write(value.getBytes());
 					outputStream.close();
 					Settings.Global.putString(context.getContentResolver(), "otg_state", value);
@@ -305,8 +308,7 @@ public class SettingCommand extends Command {
 					throw new CommandException("Failed to set OTG Host mode. " + e.getMessage());
 				}
 			} else if (Build.MODEL.equals("Nautiz X2") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                try {
-                    BufferedWriter writer = new BufferedWriter(new FileWriter("/sys/devices/platform/otg_iddig/otg_mode"));
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter("/sys/devices/platform/otg_iddig/otg_mode"))) {
                     writer.write(!"1".equals(value) ? "0" : "1");
                     writer.close();
                 } catch (Exception e) {
@@ -355,7 +357,7 @@ public class SettingCommand extends Command {
 		return null;
 	}
 	
-	private void putString(ContentResolver cr, String type, String key, String value) {
+	private void putString(ContentResolver cr, String type, String key, String value) throws CommandException {
 		switch (type) {
 			case "global":
 			case "g":
@@ -372,17 +374,19 @@ public class SettingCommand extends Command {
 				Timber.tag(TAG).d("Secure.putString: " + key + "=" + value);
 				Settings.Secure.putString(cr, key, value);
 				break;
+			default:
+				throw new CommandException("Unsupported settings type " + type);
 		}
 	}
 	
-	private void appendToList(Context context, String type, String key, String value, String delimiter) {
+	private void appendToList(Context context, String type, String key, String value, String delimiter) throws CommandException {
 		String data = getString(context.getContentResolver(), type, key);
 		
 		if(data == null || TextUtils.isEmpty(data) || "null".equals(data)) {
 			data = "";
 		}
 		
-		List<String> list = new ArrayList<>(Arrays.asList(data.equals("") ? new String[]{} : data.split(delimiter)));
+		List<String> list = new ArrayList<>(Arrays.asList(data.equals("") ? new String[]{} : data.split(Pattern.quote(delimiter))));
 		
 		// check if this value is already on the list
 		

@@ -64,10 +64,15 @@ public class ShortcutCommand extends Command {
 			long screen = launcher.getOrCreateTargetScreen(getParameters().getInt("screen"));
 			Point cell = launcher.findCell(getParameters().getInt("x"), getParameters().getInt("y"), screen);
 			if(cell == null){
+				launcher.close();
 				throw new CommandException("Unable to find empty cell");
 			}
 			if (!launcher.isCellFree(cell, screen)) {
 				cell = launcher.findCell(-1, getParameters().getInt("y"), screen);
+				if(cell == null){
+					launcher.close();
+					throw new CommandException("Unable to find empty cell");
+				}
 			}
 			
 			Timber.tag(TAG).d("will add icon at " + cell.x + "," + cell.y+","+screen+" for " + component.flattenToString());

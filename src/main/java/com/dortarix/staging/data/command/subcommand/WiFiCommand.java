@@ -44,7 +44,9 @@ public class WiFiCommand extends Command {
         }
 
         wifiManager.setWifiEnabled(true);
+        long timeout = SystemClock.elapsedRealtime() + 30000;
         while (!wifiManager.isWifiEnabled()) {
+            if (SystemClock.elapsedRealtime() > timeout) throw new CommandException("Unable to turn on Wifi");
             SystemClock.sleep(250);
         }
 
@@ -125,7 +127,9 @@ public class WiFiCommand extends Command {
             }
 
             NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            while (!wifi.isConnected()) {
+            long timeout = SystemClock.elapsedRealtime() + 60000;
+            while (wifi == null || !wifi.isConnected()) {
+                if (SystemClock.elapsedRealtime() > timeout) throw new CommandException("Unable to connect to " + ssid);
                 SystemClock.sleep(250);
                 wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageCommandsTest {
@@ -134,6 +135,9 @@ public class PackageCommandsTest {
 
         run("Er~x.none");
         assertTrue(progress.contains("0 Package Skipped x.none"));
+        FutureTask<?> bad = new FutureTask<>(() -> fails("Ex~" + PKG, "Unsupported mode x"), null);
+        new Thread(bad).start();
+        bad.get(20, TimeUnit.SECONDS);
         Thread t = new Thread(() -> {
             try { run("Er~" + PKG); } catch (Exception ignored) {}
         });
@@ -203,6 +207,8 @@ public class PackageCommandsTest {
         assertEquals(target, kiosk.getStringExtra("original_component_input"));
         assertTrue(kiosk.getBooleanExtra("duplicate", false));
         assertFalse(sent.get(sent.size() - 2).getBooleanExtra("duplicate", true));
+        for (int x = 0; x < 4; x++) launcher.db.execSQL("INSERT INTO favorites(intent, container, screen, cellX, cellY) VALUES('x', -100, 0, " + x + ", 3)");
+        fails("A" + target + "~0~0~3~1", "Unable to find empty cell");
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingCommandsTest {
@@ -64,6 +65,12 @@ public class SettingCommandsTest {
         assertTrue(m, m.contains(msg));
     }
 
+    private void failsInTime(String cmd, String msg) throws Exception {
+        FutureTask<?> t = new FutureTask<>(() -> fails(cmd, msg), null);
+        new Thread(t).start();
+        t.get(20, TimeUnit.SECONDS);
+    }
+
     @Test
     public void settingPutsEachTypeAndAppendsToList() throws Exception {
         run("{\"cmd\":\"setting\",\"type\":\"global\",\"key\":\"k1\",\"value\":\"v1\"}");
@@ -80,6 +87,9 @@ public class SettingCommandsTest {
         run("2g~lst~x~1");
         run("2g~lst~y~true");
         assertEquals("y:x", Settings.Global.getString(cr, "lst"));
+        Settings.Global.putString(cr, "pipe", "a|b");
+        run("2g~pipe~b~1~|");
+        assertEquals("a|b", Settings.Global.getString(cr, "pipe"));
     }
 
     @Test
@@ -191,6 +201,10 @@ public class SettingCommandsTest {
         run("{\"cmd\":\"wifi\",\"ssid\":\"Guest\",\"security\":0,\"delete\":true}");
         assertEquals(1, wm.getConfiguredNetworks().size());
         assertEquals("\"Lab\"", wm.getConfiguredNetworks().get(0).SSID);
+        failsInTime("3Lab~2~pw123456", "Unable to connect to Lab");
+        wm.setWifiEnabled(false);
+        shadowOf(wm).setWifiModifiable(false);
+        failsInTime("3Lab~2~pw123456", "Unable to turn on Wifi");
     }
 
     @Test
