@@ -95,7 +95,9 @@ public class PackageCommand extends Command {
 
         try {
             int status = q.take();
-            if (status != 0) throw new CommandException("Failed to " + mode + " " + pkg + " with status " + status);
+            if (status != 0) {
+                throw new CommandException("Failed to " + mode + " " + pkg + " with status " + status);
+            }
             publishProgress(callback, 100, "Finished " + mode, "Status " + status);
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -46,7 +46,9 @@ public class WiFiCommand extends Command {
         wifiManager.setWifiEnabled(true);
         long timeout = SystemClock.elapsedRealtime() + 30000;
         while (!wifiManager.isWifiEnabled()) {
-            if (SystemClock.elapsedRealtime() > timeout) throw new CommandException("Unable to turn on Wifi");
+            if (SystemClock.elapsedRealtime() > timeout) {
+                throw new CommandException("Unable to turn on Wifi");
+            }
             SystemClock.sleep(250);
         }
 
@@ -129,7 +131,9 @@ public class WiFiCommand extends Command {
             NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             long timeout = SystemClock.elapsedRealtime() + 60000;
             while (wifi == null || !wifi.isConnected()) {
-                if (SystemClock.elapsedRealtime() > timeout) throw new CommandException("Unable to connect to " + ssid);
+                if (SystemClock.elapsedRealtime() > timeout) {
+                    throw new CommandException("Unable to connect to " + ssid);
+                }
                 SystemClock.sleep(250);
                 wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
