@@ -122,8 +122,7 @@ public class SendMetaCommand extends Command {
 
         // send request
         Call call = client.newCall(requestBuilder.build());
-        try {
-            Response postResponse = call.execute();
+        try (Response postResponse = call.execute()) {
             if (!postResponse.isSuccessful()) {
                 throw new CommandException("Error sending meta data!\nUnexpected status code " + postResponse.code());
             }
