@@ -80,7 +80,9 @@ public class DeleteCommand extends Command {
                     }
                 }
 
-                fileOrDirectory.delete();
+                if (match == null) {
+                    fileOrDirectory.delete();
+                }
             }
         }
     }
