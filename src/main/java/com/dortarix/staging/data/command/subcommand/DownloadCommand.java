@@ -31,7 +31,7 @@ public class DownloadCommand extends Command {
         String dest = parameters.getString("dest");
 
         File file = new File(dest);
-        if (dest.endsWith("/")) {
+        if (dest.endsWith("/") || file.isDirectory()) {
             String url = parameters.getString("url");
             String filename = DownloadHelper.getUrlFile(context, url);
             file = new File(file, filename);
