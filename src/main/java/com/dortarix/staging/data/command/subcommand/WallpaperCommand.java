@@ -1,6 +1,7 @@
 package com.dortarix.staging.data.command.subcommand;
 
 import android.app.WallpaperManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.dortarix.staging.data.command.Command;
@@ -26,9 +27,14 @@ public class WallpaperCommand extends Command {
             throw new CommandException("File " + file.getPath() + " not found");
         }
 
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        if (bitmap == null) {
+            throw new CommandException("File " + file.getPath() + " is not an image");
+        }
+
         try {
             WallpaperManager.getInstance(context).setBitmap(
-                    BitmapFactory.decodeFile(file.getPath())
+                    bitmap
             );
             publishProgress(callback, 100, "Wallpaper set", file.getName());
         } catch (IOException e) {
