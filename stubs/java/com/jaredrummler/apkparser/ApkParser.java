@@ -6,10 +6,11 @@ import com.jaredrummler.apkparser.model.ApkMeta;
 
 import net.dongliu.apk.parser.ApkFile;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
-public class ApkParser {
+public class ApkParser implements Closeable {
 
     private final File file;
 
@@ -31,5 +32,10 @@ public class ApkParser {
             apkMeta.minSdkVersion = meta.getMinSdkVersion();
             return apkMeta;
         }
+    }
+
+    /** Holds nothing open: getApkMeta closes its ApkFile. */
+    @Override
+    public void close() {
     }
 }

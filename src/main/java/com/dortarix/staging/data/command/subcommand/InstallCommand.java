@@ -159,8 +159,7 @@ public class InstallCommand extends Command {
         PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
 
         if (pi == null) {
-            try {
-                ApkParser apkParser = ApkParser.create(file);
+            try (ApkParser apkParser = ApkParser.create(file)) {
                 ApkMeta apkMeta = apkParser.getApkMeta();
                 PackageInfo packageInfo = new PackageInfo();
                 packageInfo.packageName = apkMeta.packageName;
@@ -168,7 +167,9 @@ public class InstallCommand extends Command {
                 packageInfo.versionCode = apkMeta.versionCode.intValue();
 
                 ExtendedPackageInfo packageInfo2 = new ExtendedPackageInfo(packageInfo);
-                packageInfo2.minSdkVersion = Integer.parseInt(apkMeta.minSdkVersion);
+                if (apkMeta.minSdkVersion != null) {
+                    packageInfo2.minSdkVersion = Integer.parseInt(apkMeta.minSdkVersion);
+                }
                 packageInfo2.parseFailed = true;
                 return packageInfo2;
 
