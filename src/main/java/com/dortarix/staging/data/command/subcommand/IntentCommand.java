@@ -105,7 +105,7 @@ public class IntentCommand extends Command {
 
                     addIntentExtras(intent, data.toString(), numberOfExtras);
 
-                } catch (JSONException je2) {
+                } catch (JSONException | NumberFormatException je2) {
                     throw new CommandException("Error parsing extras from custom json");
                 }
             }
