@@ -50,7 +50,10 @@ public class SelfUpdateCommand extends Command {
             Request request = new Request.Builder().url(appserverUrl).build();
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             if (response.body() == null) {
                 throw new CommandException("Error reading update information");
