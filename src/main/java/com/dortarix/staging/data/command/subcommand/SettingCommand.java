@@ -310,7 +310,6 @@ public class SettingCommand extends Command {
 			} else if (Build.MODEL.equals("Nautiz X2") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter("/sys/devices/platform/otg_iddig/otg_mode"))) {
                     writer.write(!"1".equals(value) ? "0" : "1");
-                    writer.close();
                 } catch (Exception e) {
                     throw new CommandException("Failed to set OTG Host mode. " + e.getMessage());
                 }
