@@ -55,7 +55,7 @@ public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.S
     }
 
     @Override
-    public void onCompete(int sid, int total, String data, int flags) {
+    public void onComplete(int sid, int total, String data, int flags) {
         String[] codes = data.split("[\u001d]");
         textHeader.setText(R.string.scanner_scan_success);
         textSubHeader.setText(getString(R.string.scanner_scan_summary, codes.length, total));

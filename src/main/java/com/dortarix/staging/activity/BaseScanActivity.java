@@ -70,7 +70,7 @@ public abstract class BaseScanActivity extends BaseNfcActivity implements Barcod
     }
 
     @Override
-    public void onCompete(int sid, int total, String data, int flags) {
+    public void onComplete(int sid, int total, String data, int flags) {
         throw new UnsupportedOperationException("Not implemented in base class!");
     }
 

@@ -65,7 +65,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     }
 
     @Override
-    public void onCompete(int sid, int total, String data, int flags) {
+    public void onComplete(int sid, int total, String data, int flags) {
         barcodeView.pauseAndWait();
         barcodeView.setVisibility(View.GONE);
         String[] codes = data.split("[\u001d]");

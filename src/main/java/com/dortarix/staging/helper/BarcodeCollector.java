@@ -29,7 +29,7 @@ public class BarcodeCollector {
         void onWrongSid(int currentSID, int barcodeSID);
         void onDecodeError();
         void onBarcode(int sid, int current, int total);
-        void onCompete(int sid, int total, String data, int step);
+        void onComplete(int sid, int total, String data, int step);
     }
 
     public BarcodeCollector(Callback callback) {
@@ -93,7 +93,7 @@ public class BarcodeCollector {
                 return;
             }
 
-            callback.onCompete(this.sid, codeCount, data, step);
+            callback.onComplete(this.sid, codeCount, data, step);
         }
     }
 
