@@ -39,10 +39,10 @@ public class Helper {
         return api!=null ? api.getVersionPropKey() : null;
     }
 
-    public static String getProbValue(String key, String defaultValue) {
-        String probValue = ShellHelper.runCommand("getprop " +  key).trim();
-        if(!TextUtils.isEmpty(probValue)){
-            return probValue;
+    public static String getPropValue(String key, String defaultValue) {
+        String propValue = ShellHelper.runCommand("getprop " +  key).trim();
+        if(!TextUtils.isEmpty(propValue)){
+            return propValue;
         } else {
             return defaultValue;
         }

@@ -34,7 +34,7 @@ public class Placeholder extends HashMap<String, String> {
 
         this.put("hw-model", deviceApi.getModel());
         this.put("hw-os", String.valueOf(Build.VERSION.SDK_INT));
-        String hwVersionProp = Helper.getProbValue(deviceApi.getVersionPropKey(), "unknown");
+        String hwVersionProp = Helper.getPropValue(deviceApi.getVersionPropKey(), "unknown");
         if ("unknown".equals(hwVersionProp)) {
             this.put("hw-version", deviceApi.getVersion());
         } else {

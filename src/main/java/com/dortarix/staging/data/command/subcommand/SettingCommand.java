@@ -219,7 +219,7 @@ public class SettingCommand extends Command {
 			api.setPower("1".equals(value));
 			return true;
 		} else if(("s".equals(type) || "system".equals(type)) && "screen_scale".equals(key)) {
-			int density = Integer.parseInt(Helper.getProbValue("ro.sf.lcd_density", "0"));
+			int density = Integer.parseInt(Helper.getPropValue("ro.sf.lcd_density", "0"));
 			String output = String.valueOf((int) Math.ceil(density * Float.parseFloat(value)));
 			int result = ShellHelper.runCommandExit("wm density "+output);
             if(result != 0) {

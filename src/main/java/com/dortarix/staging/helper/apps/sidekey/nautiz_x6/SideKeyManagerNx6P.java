@@ -25,7 +25,7 @@ public class SideKeyManagerNx6P extends SideKeyManager {
     public ArrayList<SideKeyConfig> getCurrentSideKeyConfig() {
         ArrayList<SideKeyConfig> sideKeyConfigs = getDefaultSideKeyConfig();
         for (SideKeyConfig sideKeyConfig : sideKeyConfigs) {
-            sideKeyConfig.setCode(Helper.getProbValue("persist.sys.key." + sideKeyConfig.getId(), "Disable"));
+            sideKeyConfig.setCode(Helper.getPropValue("persist.sys.key." + sideKeyConfig.getId(), "Disable"));
         }
         return sideKeyConfigs;
     }

@@ -31,7 +31,7 @@ public class SideKeyManagerUniProp extends SideKeyManager {
     public ArrayList<SideKeyConfig> getCurrentSideKeyConfig() {
         ArrayList<SideKeyConfig> config = getDefaultSideKeyConfig();
         for (SideKeyConfig c : config) {
-            c.setCode(Helper.getProbValue("persist.sys.key." + c.getId(), "Disable"));
+            c.setCode(Helper.getPropValue("persist.sys.key." + c.getId(), "Disable"));
         }
         return config;
     }
