@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dortarix.staging.R;
+import com.dortarix.staging.helper.Constants;
 import com.dortarix.staging.sdk.DeviceApi;
 
 public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.ScannerCallback {
@@ -56,7 +57,7 @@ public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.S
 
     @Override
     public void onComplete(int sid, int total, String data, int flags) {
-        String[] codes = data.split("[\u001d]");
+        String[] codes = data.split(Constants.COMMAND_SEPARATOR);
         textHeader.setText(R.string.scanner_scan_success);
         textSubHeader.setText(getString(R.string.scanner_scan_summary, codes.length, total));
         triggerExecute(data, flags);

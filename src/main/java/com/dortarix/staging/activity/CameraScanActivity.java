@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.zxing.ResultPoint;
 import com.dortarix.staging.R;
+import com.dortarix.staging.helper.Constants;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -68,7 +69,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     public void onComplete(int sid, int total, String data, int flags) {
         barcodeView.pauseAndWait();
         barcodeView.setVisibility(View.GONE);
-        String[] codes = data.split("[\u001d]");
+        String[] codes = data.split(Constants.COMMAND_SEPARATOR);
         textHeader.setText(R.string.scanner_scan_success);
         textSubHeader.setText(getString(R.string.scanner_scan_summary, codes.length, total));
         triggerExecute(data, flags);

@@ -29,7 +29,7 @@ public class BarcodeCollector {
         void onWrongSid(int currentSID, int barcodeSID);
         void onDecodeError();
         void onBarcode(int sid, int current, int total);
-        void onComplete(int sid, int total, String data, int step);
+        void onComplete(int sid, int total, String data, int flags);
     }
 
     public BarcodeCollector(Callback callback) {
@@ -44,7 +44,7 @@ public class BarcodeCollector {
         int versionAndSid = zebra.charAt(0);
         int version = (versionAndSid >> 7 & 0x01) * 2 + (versionAndSid >> 6 & 0x01);
         int sid = versionAndSid & ~0x80 & ~0x40;
-        int step = zebra.charAt(1) - 0x20;
+        int flags = zebra.charAt(1) - 0x20;
         int codeCount = zebra.charAt(2) - 0x20;
         int current = zebra.charAt(3) - 0x20;
         Timber.tag("Barcode").d("handleBarcode: version=" + version
@@ -77,7 +77,7 @@ public class BarcodeCollector {
         if (current == codeCount) {
             String data = null;
             try{
-                if (fullBody.startsWith("]RAW~")) {
+                if (fullBody.startsWith(Constants.RAW_DATA_PREFIX)) {
                     data = fullBody.substring(5);
                 } else {
                     data = decompress(fullBody, encoding);
@@ -93,7 +93,7 @@ public class BarcodeCollector {
                 return;
             }
 
-            callback.onComplete(this.sid, codeCount, data, step);
+            callback.onComplete(this.sid, codeCount, data, flags);
         }
     }
 
