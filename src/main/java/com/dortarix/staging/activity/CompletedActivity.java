@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dortarix.staging.R;
+import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.helper.apps.powermanager.PowerManagerHelper;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class CompletedActivity extends BaseNfcActivity {
                 .setMessage(getString(R.string.execute_progress_error) + "\n\n" + errorMessage)
                 .setCancelable(false);
         // Flag 8: continue after error
-        if ((flags & 8) == 8) {
+        if ((flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) == Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) {
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                 @Override

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,6 +19,7 @@ import com.dortarix.staging.data.CommandNotFoundException;
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.CommandFactory;
 import com.dortarix.staging.data.command.subcommand.IntentCommand;
+import com.dortarix.staging.helper.Constants;
 import com.dortarix.staging.helper.Helper;
 import com.dortarix.staging.helper.Placeholder;
 import com.dortarix.staging.helper.ShellHelper;
@@ -70,19 +72,19 @@ public class DebugActivity extends BaseNfcActivity {
         // Show flags if given
         if (flags != -1) {
             debug.append("===== Flags ==================\n");
-            if ((flags & 1) == 1) {
+            if ((flags & Command.FLAG_GLOBAL_INTERNET) == Command.FLAG_GLOBAL_INTERNET) {
                 debug.append(" - Require internet\n");
             }
-            if ((flags & 2) == 2) {
+            if ((flags & Command.FLAG_GLOBAL_WIFI) == Command.FLAG_GLOBAL_WIFI) {
                 debug.append(" - Require Wi-Fi\n");
             }
-            if ((flags & 0x10) == 0x10) {
+            if ((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
                 debug.append(" - Update app\n");
             }
-            if ((flags & 4) == 4) {
+            if ((flags & Command.FLAG_GLOBAL_CHARGING) == Command.FLAG_GLOBAL_CHARGING) {
                 debug.append(" - Require charging\n");
             }
-            if ((flags & 8) == 8) {
+            if ((flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) == Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) {
                 debug.append(" - Will continue after error\n");
             }
             debug.append("===== End of flags ===========\n");
@@ -91,7 +93,7 @@ public class DebugActivity extends BaseNfcActivity {
         if (data != null) {
             // Show all commands
             debug.append("===== Commands ===============\n");
-            String[] commands = data.split("[\u001d]");
+            String[] commands = data.split(Constants.COMMAND_SEPARATOR);
             CommandFactory commandFactory = new CommandFactory(this);
             for (int i = 0; i < commands.length; i++) {
                 String cmd = commands[i];
@@ -102,7 +104,7 @@ public class DebugActivity extends BaseNfcActivity {
                         debug.append("    " + parameter.getName() + " = " + parameter.getValue() + "\n");
                     }
                     if (command instanceof IntentCommand) {
-                        String[] extras = command.getParameters().getRaw().split("(?<!\\\\)~");
+                        String[] extras = command.getParameters().getRaw().split(Constants.PARAMETER_SEPARATOR);
                         for (int j = 0; j < extras.length; j++) {
                             debug.append("      " + j + " = " + Helper.paramCleanup(extras[j]) + "\n");
                         }
@@ -156,7 +158,7 @@ public class DebugActivity extends BaseNfcActivity {
                     })
                     .setPositiveButton("Apply", (dialog, which) -> {
                         prefs.edit()
-                                .putInt("debug_logfile", selected[0] ? 2 : 0)
+                                .putInt("debug_logfile", selected[0] ? Log.VERBOSE : 0)
                                 .putBoolean("debug_http_logging", selected[1])
                                 .putBoolean("debug_button", selected[2])
                                 .commit();

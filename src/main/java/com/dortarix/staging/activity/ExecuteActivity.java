@@ -29,6 +29,7 @@ import com.dortarix.staging.adapter.CommandListAdapter;
 import com.dortarix.staging.data.CommandNotFoundException;
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.CommandFactory;
+import com.dortarix.staging.helper.Constants;
 import com.dortarix.staging.helper.Helper;
 import com.dortarix.stagingsdk.service.CommandException;
 
@@ -199,17 +200,16 @@ public class ExecuteActivity extends BaseNfcActivity {
             flags = Integer.valueOf(strings[1]);
 
             String rawList = strings[0];
-            String[] commands = rawList.split(String.valueOf((char)29));
+            String[] commands = rawList.split(Constants.COMMAND_SEPARATOR);
             CommandFactory commandFactory = new CommandFactory(context);
 
             // the try/catch fully covers the setup code. any exception is a setup exception
             try {
-                if((flags & 16) == 16) {
+                if((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
 
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("cmd", "self-update");
-                    Command comd = commandFactory.createCommand(jsonObject);
-                    adapter.add(comd);
+                    adapter.add(commandFactory.createCommand(jsonObject));
 
                 }
 
@@ -229,8 +229,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                 return null;
             }
 
-            int i = 0;
-            for (; i < adapter.getCount() ; i++) {
+            for (int i = 0; i < adapter.getCount() ; i++) {
                 position = i;
                 publishProgress("1");
                 try {
@@ -253,13 +252,13 @@ public class ExecuteActivity extends BaseNfcActivity {
                         }
 
                         @Override
-                        public void insertCommands(final int i, final ArrayList<Command> list) {
+                        public void insertCommands(final int index, final ArrayList<Command> list) {
                             // the run goes on only after the list holds the inserted commands
                             final CountDownLatch inserted = new CountDownLatch(1);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.getItemList().addAll(i, list);
+                                    adapter.getItemList().addAll(index, list);
                                     adapter.notifyDataSetChanged();
                                     int before = position + 1;
                                     int max = adapter.getCount();
@@ -298,7 +297,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
-                    if((flags & 8) != 8 || isCancelled()) {
+                    if((flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) != Command.FLAG_GLOBAL_CONTINUE_ON_ERROR || isCancelled()) {
                         Timber.tag("Execute").w("stopping with error");
 
                         // set error
@@ -388,7 +387,7 @@ public class ExecuteActivity extends BaseNfcActivity {
             progressDialog.cancel();
 
             if(aBoolean){
-                String[] cmds = raw.split("[\u001d]");
+                String[] cmds = raw.split(Constants.COMMAND_SEPARATOR);
                 arcProgress.setBottomText("0 / " + cmds.length);
 
                 currentTask = new ExecuteTask(activity).execute(raw, String.valueOf(flags));
@@ -428,11 +427,11 @@ public class ExecuteActivity extends BaseNfcActivity {
         }
 
         private boolean testFlags(int flags) throws Exception{
-            if((flags & 16) == 16){
+            if((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE){
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_UPDATE");
-                flags = flags | 1;
+                flags = flags | Command.FLAG_GLOBAL_INTERNET;
             }
-            if((flags & 1)==1){
+            if((flags & Command.FLAG_GLOBAL_INTERNET)==Command.FLAG_GLOBAL_INTERNET){
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_INTERNET");
                 boolean hasPassed = isNetworkAvailable(false);
 
@@ -440,7 +439,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                     throw new Exception(getString(R.string.execute_precheck_error_internet));
                 }
             }
-            if((flags & 2)==2){
+            if((flags & Command.FLAG_GLOBAL_WIFI)==Command.FLAG_GLOBAL_WIFI){
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_WIFI");
                 boolean hasPassed = isNetworkAvailable(true);
 
@@ -448,7 +447,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                     throw new Exception(getString(R.string.execute_precheck_error_wifi));
                 }
             }
-            if((flags & 4)==4){
+            if((flags & Command.FLAG_GLOBAL_CHARGING)==Command.FLAG_GLOBAL_CHARGING){
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_CHARGING");
                 boolean hasPassed = isConnected();
 

@@ -102,7 +102,7 @@ public class StagingService extends Service {
         cancelled = false;
         CommandFactory commandFactory = new CommandFactory(this);
         try {
-            if ((flags & 0x10) == 0x10) {
+            if ((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("cmd", "self-update");
                 commandList.add(commandFactory.createCommand(jsonObject));
@@ -179,7 +179,7 @@ public class StagingService extends Service {
                 if (!(e instanceof CommandException)) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                if ((flags & 0x8) != 0x8 || isCancelled()) {
+                if ((flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) != Command.FLAG_GLOBAL_CONTINUE_ON_ERROR || isCancelled()) {
                     Timber.tag("Execute").w("stopping with error");
                     try {
                         callback.onError();
