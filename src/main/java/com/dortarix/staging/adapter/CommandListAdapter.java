@@ -29,10 +29,10 @@ public class CommandListAdapter extends BaseAdapter {
         ProgressBar progressBar;
 
         ViewHolder(View item) {
-            card = (CardView) item.findViewById(R.id.card);
-            textLeft = (TextView) item.findViewById(R.id.textLeft);
-            textRight = (TextView) item.findViewById(R.id.textRight);
-            progressBar = (ProgressBar) item.findViewById(R.id.progress);
+            card = item.findViewById(R.id.card);
+            textLeft = item.findViewById(R.id.textLeft);
+            textRight = item.findViewById(R.id.textRight);
+            progressBar = item.findViewById(R.id.progress);
         }
     }
 
@@ -41,9 +41,9 @@ public class CommandListAdapter extends BaseAdapter {
         this.commandList = new ArrayList<>();
     }
 
-    public void setData(List<Command> appInfos) {
+    public void setData(List<Command> commands) {
         commandList.clear();
-        this.commandList.addAll(appInfos);
+        this.commandList.addAll(commands);
     }
 
     @Override
@@ -91,8 +91,8 @@ public class CommandListAdapter extends BaseAdapter {
 
     }
 
-    public void add(Command dummyCommand) {
-        commandList.add(dummyCommand);
+    public void add(Command command) {
+        commandList.add(command);
     }
 
     public ArrayList<Command> getItemList() {
