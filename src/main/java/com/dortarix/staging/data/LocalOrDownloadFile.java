@@ -67,7 +67,8 @@ public class LocalOrDownloadFile {
             if (deleteFile) {
                 // delete temp file
                 JSONObject deleteJson = new JSONObject();
-                deleteJson.put("cmd", "delete");deleteJson.put("path", tempFile.getPath());
+                deleteJson.put("cmd", "delete");
+                deleteJson.put("path", tempFile.getPath());
                 commands.add(factory.createCommand(deleteJson));
             }
 

@@ -101,20 +101,19 @@ public abstract class Command {
     }
 
     public Command createCopy() {
+        return new Builder(this.context).command(this.getClass(),id, name).setParameters(this.parameters).build();
+    }
+
+    public Command createCopy(String raw) {
         Command command = new Builder(this.context).command(this.getClass(),id, name).setParameters(this.parameters).build();
+        command.getParameters().parseString(raw);
         return command;
     }
 
-    public Command createCopy(String jsonParameters) {
-        Command command = new Builder(this.context).command(this.getClass(),id, name).setParameters(this.parameters).build();
-        command.getParameters().parseString(jsonParameters);
-        return command;
+    public void execute(int index, Command.ProgressCallback callback) throws CommandException {
+        execute(getParameters(), index, callback);
     }
-
-    public void execute(int station, Command.ProgressCallback callback) throws CommandException {
-        execute(getParameters(), station, callback);
-    }
-    public abstract void execute(ParameterCollection parameters, int station, Command.ProgressCallback callback) throws CommandException;
+    public abstract void execute(ParameterCollection parameters, int index, Command.ProgressCallback callback) throws CommandException;
 
     public interface ProgressCallback {
         void onProgress(int progress, String left, String right);
