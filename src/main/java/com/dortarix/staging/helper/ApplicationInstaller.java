@@ -40,7 +40,7 @@ public class ApplicationInstaller {
     }
 
     /**
-     * @param flags PackageManager install flags (hidden INSTALL_*), e.g. 2 = replace existing
+     * @param flags PackageManager install flags (hidden INSTALL_*), e.g. PackageManager.INSTALL_REPLACE_EXISTING
      */
     public void installPackage(Uri apkFile, int flags) throws InvocationTargetException, IllegalAccessException {
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();

@@ -3,6 +3,7 @@ package com.dortarix.staging.data.command.subcommand;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -69,12 +70,12 @@ public class InstallCommand extends Command {
 
             @Override
             public Command createCommand(CommandFactory commandFactory, File file) throws JSONException, CommandNotFoundException {
-                JSONObject cmdParmas = new JSONObject();
-                cmdParmas.put("cmd", "install");
-                cmdParmas.put("path", file.getPath());
-                cmdParmas.put("delete-on-error", true);
-                cmdParmas.put("url", path);
-                return commandFactory.createCommand(cmdParmas);
+                JSONObject cmdParams = new JSONObject();
+                cmdParams.put("cmd", "install");
+                cmdParams.put("path", file.getPath());
+                cmdParams.put("delete-on-error", true);
+                cmdParams.put("url", path);
+                return commandFactory.createCommand(cmdParams);
             }
         });
 
@@ -102,10 +103,10 @@ public class InstallCommand extends Command {
             }
         }
 
-        String pgkName = packageInfo.packageInfo.packageName;
+        String pkgName = packageInfo.packageInfo.packageName;
 
         if (packageInfo.minSdkVersion > 0 && packageInfo.minSdkVersion > Build.VERSION.SDK_INT) {
-            throw new CommandException("Unable to install " + pgkName + "! Required Android SDK is " + packageInfo.minSdkVersion + ", device has " + Build.VERSION.SDK_INT + ".");
+            throw new CommandException("Unable to install " + pkgName + "! Required Android SDK is " + packageInfo.minSdkVersion + ", device has " + Build.VERSION.SDK_INT + ".");
         }
         if (packageInfo.parseFailed) {
             String url = parameters.getString("url");
@@ -116,18 +117,18 @@ public class InstallCommand extends Command {
             }
         }
 
-        long installedAppVersion = Helper.getInstalledAppVersion(pgkName, context);
+        long installedAppVersion = Helper.getInstalledAppVersion(pkgName, context);
         if (installedAppVersion > -1 && packageInfo.packageInfo.versionCode <= installedAppVersion) {
-            publishProgress(progressCallback, 100, "Skipped app", pgkName);
+            publishProgress(progressCallback, 100, "Skipped app", pkgName);
             return;
         }
-        publishProgress(progressCallback, -1, "Installing app", pgkName);
+        publishProgress(progressCallback, -1, "Installing app", pkgName);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        sp.edit().putInt("installed_status_" + pgkName, InstallCommand.STATUS_UNKNOWN).commit();
+        sp.edit().putInt("installed_status_" + pkgName, InstallCommand.STATUS_UNKNOWN).commit();
 
         try {
-            installPackage(context, file, pgkName);
+            installPackage(context, file, pkgName);
         } catch (InvocationTargetException ite) {
             throw new CommandException("Error installing apk", ite);
         } catch (IllegalAccessException iae) {
@@ -135,24 +136,24 @@ public class InstallCommand extends Command {
         }
 
         // Wait until the install callback has stored a status
-        while (sp.getInt("installed_status_" + pgkName, InstallCommand.STATUS_UNKNOWN) == InstallCommand.STATUS_UNKNOWN) {
+        while (sp.getInt("installed_status_" + pkgName, InstallCommand.STATUS_UNKNOWN) == InstallCommand.STATUS_UNKNOWN) {
             SystemClock.sleep(200);
         }
 
-        if (!sp.getBoolean("installed_success_" + pgkName, false)) {
+        if (!sp.getBoolean("installed_success_" + pkgName, false)) {
             if (parameters.getBoolean("delete-on-error")) {
                 boolean deleted = file.delete();
                 Timber.tag(TAG).i("delete " + file + " on install error > " + deleted);
             }
 
-            int status = sp.getInt("installed_status_" + pgkName, InstallCommand.STATUS_UNKNOWN);
-            String data = sp.getString("installed_message_" + pgkName, "");
-            throw new CommandException("Installing " + pgkName + " failed with error " + data + " (" + status + ")");
+            int status = sp.getInt("installed_status_" + pkgName, InstallCommand.STATUS_UNKNOWN);
+            String data = sp.getString("installed_message_" + pkgName, "");
+            throw new CommandException("Installing " + pkgName + " failed with error " + data + " (" + status + ")");
         }
 
         SystemClock.sleep(200);
 
-        publishProgress(progressCallback, 100, "App installed", pgkName);
+        publishProgress(progressCallback, 100, "App installed", pkgName);
     }
 
     private static ExtendedPackageInfo getPackageInfo(Context context, File file) throws IOException {
@@ -166,42 +167,39 @@ public class InstallCommand extends Command {
                 packageInfo.versionName = apkMeta.versionName;
                 packageInfo.versionCode = apkMeta.versionCode.intValue();
 
-                ExtendedPackageInfo packageInfo2 = new ExtendedPackageInfo(packageInfo);
+                ExtendedPackageInfo extendedPackageInfo = new ExtendedPackageInfo(packageInfo);
                 if (apkMeta.minSdkVersion != null) {
-                    packageInfo2.minSdkVersion = Integer.parseInt(apkMeta.minSdkVersion);
+                    extendedPackageInfo.minSdkVersion = Integer.parseInt(apkMeta.minSdkVersion);
                 }
-                packageInfo2.parseFailed = true;
-                return packageInfo2;
+                extendedPackageInfo.parseFailed = true;
+                return extendedPackageInfo;
 
             } catch (Exception e) {
                 throw new IOException("Invalid APK file");
             }
         } else {
-            ExtendedPackageInfo packageInfo = new ExtendedPackageInfo(pi);
-            return packageInfo;
+            return new ExtendedPackageInfo(pi);
         }
     }
 
     private static void installPackage(final Context context, File file, final String packageName) throws InvocationTargetException, IllegalAccessException {
-        Uri mPackageURI = Uri.fromFile(file);
+        Uri packageUri = Uri.fromFile(file);
         ApplicationInstaller installer = new ApplicationInstaller(context);
-        installer.setOnInstalledPackaged((packageName_, succeeded, returnCode, message) -> {
-            Timber.tag(TAG).d("packageInstalled: " + packageName_ + " finished with status " + returnCode + " (" + message + ")");
+        installer.setOnInstalledPackaged((installedPackageName, succeeded, returnCode, message) -> {
+            Timber.tag(TAG).d("packageInstalled: " + installedPackageName + " finished with status " + returnCode + " (" + message + ")");
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            if (packageName_ == null) {
-                final String packageNameLocal = packageName;
-                Timber.tag(TAG).w("package name in callback was NULL! Replacing with %s", packageNameLocal);
-                packageName_ = packageNameLocal;
+            if (installedPackageName == null) {
+                Timber.tag(TAG).w("package name in callback was NULL! Replacing with %s", packageName);
+                installedPackageName = packageName;
             }
             sp.edit()
-                    .putBoolean("installed_success_" + packageName_, succeeded)
-                    .putInt("installed_status_" + packageName_, returnCode)
-                    .putString("installed_message_" + packageName_, message)
+                    .putBoolean("installed_success_" + installedPackageName, succeeded)
+                    .putInt("installed_status_" + installedPackageName, returnCode)
+                    .putString("installed_message_" + installedPackageName, message)
                     .commit();
         });
 
-        // 2 = replace an already installed package
-        installer.installPackage(mPackageURI, 2);
+        installer.installPackage(packageUri, PackageManager.INSTALL_REPLACE_EXISTING);
     }
 }

@@ -148,7 +148,7 @@ public class InstallCommandsTest {
             ApplicationInstaller installer = new ApplicationInstaller(ctx);
             String n = i + " ";
             installer.setOnInstalledPackaged((p, ok, code, message) -> results.add(n + code));
-            installer.installPackage(Uri.fromFile(apk), 2);
+            installer.installPackage(Uri.fromFile(apk), PackageManager.INSTALL_REPLACE_EXISTING);
             senders[i] = Installer.sender;
         }
         for (int i = 1; i >= 0; i--) {
