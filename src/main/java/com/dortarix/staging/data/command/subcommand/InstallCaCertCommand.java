@@ -39,13 +39,13 @@ public class InstallCaCertCommand extends Command {
             @Override
             public Command createCommand(CommandFactory commandFactory, File file) throws JSONException, CommandNotFoundException {
 
-                JSONObject cmdArray = new JSONObject();
+                JSONObject cmdParams = new JSONObject();
 
-                cmdArray.put("cmd", "install-cert");
-                cmdArray.put("path", file.getPath());
-                cmdArray.put("uninstall", parameters.getBoolean("uninstall"));
+                cmdParams.put("cmd", "install-cert");
+                cmdParams.put("path", file.getPath());
+                cmdParams.put("uninstall", parameters.getBoolean("uninstall"));
 
-                return commandFactory.createCommand(cmdArray);
+                return commandFactory.createCommand(cmdParams);
             }
         });
 
@@ -74,9 +74,9 @@ public class InstallCaCertCommand extends Command {
         DevicePolicyManager policyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         boolean success = false;
         String error = "Unknown error";
-        String defSuccess = parameters.getBoolean("uninstall") ? "Uninstall" : "Install";
+        String action = parameters.getBoolean("uninstall") ? "Uninstall" : "Install";
 
-        publishProgress(progressCallback, -1, defSuccess + " CaCert", file.getName());
+        publishProgress(progressCallback, -1, action + " CaCert", file.getName());
 
         try {
             if (parameters.getBoolean("uninstall")) {
@@ -90,10 +90,10 @@ public class InstallCaCertCommand extends Command {
         }
 
         if (!success) {
-            publishProgress(progressCallback, 100, defSuccess + " CaCert failed", file.getName());
-            throw new CommandException(defSuccess + " CaCert failed with " + error);
+            publishProgress(progressCallback, 100, action + " CaCert failed", file.getName());
+            throw new CommandException(action + " CaCert failed with " + error);
         }
 
-        publishProgress(progressCallback, 100, defSuccess + " CaCert success", file.getName());
+        publishProgress(progressCallback, 100, action + " CaCert success", file.getName());
     }
 }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.example.iscandemo.iScanInterface;
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.ParameterCollection;
+import com.dortarix.staging.helper.Constants;
 import com.dortarix.staging.helper.Helper;
 import com.dortarix.stagingsdk.service.CommandException;
 
@@ -66,7 +67,7 @@ public class IntentCommand extends Command {
                 int numberOfExtras = parameters.getInt("extras");
                 String raw = parameters.getRaw();
                 // Try to parse as "~" separated fields: type, value, extras, then triplets of extra type, name, value
-                String[] parts = raw.split("(?<!\\\\)~");
+                String[] parts = raw.split(Constants.PARAMETER_SEPARATOR);
                 if (parts.length != numberOfExtras * 3 + 3) {
                     throw new CommandException("Error parsing extras from text. Must have " + (numberOfExtras * 3 + 3) + " fields but found " + parts.length);
                 }

@@ -114,19 +114,19 @@ public class InternalScriptCommand extends Command {
 
     private void factoryReset() {
         PersistentDataBlockManager pdbManager = (PersistentDataBlockManager) context.getSystemService(Context.PERSISTENT_DATA_BLOCK_SERVICE);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (shouldWipePersistentDataBlock(pdbManager)) {
                 pdbManager.wipe();
             }
         }
 
-        Intent intent2 = new Intent(Intent.ACTION_FACTORY_RESET);
-        intent2.setPackage("android");
-        intent2.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
-        intent2.putExtra(Intent.EXTRA_REASON, "MainClearConfirm");
-        intent2.putExtra("android.intent.extra.WIPE_EXTERNAL_STORAGE", false);
-        intent2.putExtra("com.android.internal.intent.extra.WIPE_ESIMS", false);
-        context.sendBroadcast(intent2);
+        Intent intent = new Intent(Intent.ACTION_FACTORY_RESET);
+        intent.setPackage("android");
+        intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+        intent.putExtra(Intent.EXTRA_REASON, "MainClearConfirm");
+        intent.putExtra("android.intent.extra.WIPE_EXTERNAL_STORAGE", false);
+        intent.putExtra("com.android.internal.intent.extra.WIPE_ESIMS", false);
+        context.sendBroadcast(intent);
     }
 
     boolean shouldWipePersistentDataBlock(PersistentDataBlockManager pdbManager) {

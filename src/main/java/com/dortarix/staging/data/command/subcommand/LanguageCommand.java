@@ -42,7 +42,7 @@ public class LanguageCommand extends Command {
             Object am;
             Object configuration;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Class<?> localePicker = Class.forName("com.android.internal.app.LocalePicker");
                 Method method = localePicker.getMethod("updateLocales", LocaleList.class);
                 method.invoke(null, new LocaleList(locale));
@@ -62,7 +62,7 @@ public class LanguageCommand extends Command {
                 configuration.getClass().getDeclaredField("locale").set(configuration, locale);
                 configuration.getClass().getDeclaredField("userSetLocale").setBoolean(configuration, true);
 
-                Method updateConfiguration = am.getClass().getMethod("updateConfiguration", android.content.res.Configuration.class);
+                Method updateConfiguration = am.getClass().getMethod("updateConfiguration", Configuration.class);
                 updateConfiguration.invoke(am, configuration);
             }
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.dortarix.staging.data.command.subcommand;
 
 import android.text.TextUtils;
 
+import com.dortarix.staging.BuildConfig;
 import com.dortarix.staging.data.CommandNotFoundException;
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.CommandFactory;
@@ -33,7 +34,7 @@ public class SelfUpdateCommand extends Command {
     @Override
     public void execute(ParameterCollection parameters, int currentArrayIndex, ProgressCallback callback) throws CommandException {
         String version = parameters.getString("version");
-        int appVersion = 1080316112;
+        int appVersion = BuildConfig.VERSION_CODE;
         if (TextUtils.isEmpty(version)) {
             version = "latest";
         }
@@ -42,7 +43,7 @@ public class SelfUpdateCommand extends Command {
 
         DeviceApi deviceApi = DeviceApi.Factory.create(context, null);
 
-        String appserverUrl = Helper.getAppserverUrl("com.dortarix.staging.rt7", deviceApi.getModel(), version, false);
+        String appserverUrl = Helper.getAppserverUrl(BuildConfig.APPLICATION_ID, deviceApi.getModel(), version, false);
 
         try {
             Timber.tag(TAG).d("GET %s", appserverUrl);

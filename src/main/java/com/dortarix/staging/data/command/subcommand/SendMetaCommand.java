@@ -78,9 +78,9 @@ public class SendMetaCommand extends Command {
                 .url(parameters.getString("url"));
         if("get".equalsIgnoreCase(parameters.getString("method"))) {
             HttpUrl.Builder httpBuilder = HttpUrl.parse(parameters.getString("url")).newBuilder();
-            Iterator<String> keys1 = data.keys();
-            while(keys1.hasNext()){
-                String key = keys1.next();
+            Iterator<String> dataKeys = data.keys();
+            while(dataKeys.hasNext()){
+                String key = dataKeys.next();
                 try {
                     httpBuilder.addQueryParameter(key, data.getString(key));
                 } catch (JSONException e) {}
@@ -92,9 +92,9 @@ public class SendMetaCommand extends Command {
                 body = RequestBody.create(JSON, data.toString());
             } else if("form".equalsIgnoreCase(parameters.getString("format"))) {
                 FormBody.Builder formBuilder = new FormBody.Builder();
-                Iterator<String> keys1 = data.keys();
-                while(keys1.hasNext()){
-                    String key = keys1.next();
+                Iterator<String> dataKeys = data.keys();
+                while(dataKeys.hasNext()){
+                    String key = dataKeys.next();
                     try {
                         formBuilder.add(key, data.getString(key));
                     } catch (JSONException e) {}
@@ -102,9 +102,9 @@ public class SendMetaCommand extends Command {
                 body = formBuilder.build();
             } else if("multipart".equalsIgnoreCase(parameters.getString("format"))) {
                 MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-                Iterator<String> keys1 = data.keys();
-                while(keys1.hasNext()){
-                    String key = keys1.next();
+                Iterator<String> dataKeys = data.keys();
+                while(dataKeys.hasNext()){
+                    String key = dataKeys.next();
                     try {
                         formBuilder.addFormDataPart(key, data.getString(key));
                     } catch (JSONException e) {}

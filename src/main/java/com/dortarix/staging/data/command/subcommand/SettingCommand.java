@@ -100,7 +100,7 @@ public class SettingCommand extends Command {
 				throw new CommandException("Failed to run NFC svc command");
 			}
 			return true;
-		} else if((("g".equals(type) || "global".equals(type)) && "mobile_data_on".equals(key))) {
+		} else if(("g".equals(type) || "global".equals(type)) && "mobile_data_on".equals(key)) {
             int resultCode;
 			if("1".equals(value)) {
 				resultCode = ShellHelper.runCommandExit("svc data enable");
@@ -234,14 +234,14 @@ public class SettingCommand extends Command {
             return true;
 		} else if(("s".equals(type) || "system".equals(type)) && "usb_mode".equals(key)) {
 			UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-			long i;
+			long functions;
 			try {
-				i = (Long) ReflectionHelpers
+				functions = (Long) ReflectionHelpers
 						.callInstanceMethod(usbManager, "usbFunctionsFromString",
 								ReflectionHelpers.ClassParameter.from(String.class, value));
 				ReflectionHelpers
 						.callInstanceMethod(usbManager, "setScreenUnlockedFunctions",
-								ReflectionHelpers.ClassParameter.from(long.class, i));
+								ReflectionHelpers.ClassParameter.from(long.class, functions));
 				return true;
 			} catch (RuntimeException ignored) {
 			}
@@ -263,7 +263,7 @@ public class SettingCommand extends Command {
 			}
 		} else if(("g".equals(type) || "global".equals(type)) && "zen_mode".equals(key)) {
 			// 0 => all interruptions allowed, 1 => total silence
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 switch (value) {
                     case "0":
@@ -281,13 +281,13 @@ public class SettingCommand extends Command {
 		} else if (("g".equals(type) || "global".equals(type)) && "glove_mode".equals(key)){
 			if (Build.MODEL.equals("ALGIZ_RT8")) {
 				String target = "sys.lovdream.glove.";
-				String value2 = SystemProperties.get(context, "persist.sys.glove.name", "config");
-				target += value2;
+				String gloveName = SystemProperties.get(context, "persist.sys.glove.name", "config");
+				target += gloveName;
 				ShellHelper.runCommand("setprop " + shellQuote(target) + " " + shellQuote(value));
 			} else if (Build.MODEL.equals("NAUTIZ_X6P")){
 				String target = "sys.mmi.glove.";
-				String value2 = SystemProperties.get(context, "persist.sys.glove.name", "config");
-				target += value2;
+				String gloveName = SystemProperties.get(context, "persist.sys.glove.name", "config");
+				target += gloveName;
 				ShellHelper.runCommand("setprop " + shellQuote(target) + " " + shellQuote(value));
 				int gloveModeValue = "1".equals(value) ? 1 : 0;
 				Settings.Global.putInt(context.getContentResolver(), "glove_mode", gloveModeValue);

@@ -17,7 +17,7 @@ public class UserRestrictionCommand extends Command {
 
     @Override
     public void execute(ParameterCollection parameters, int line, ProgressCallback callback) throws CommandException {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String key = parameters.getString("key");
             boolean value = parameters.getBoolean("value");
