@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.dortarix.staging.BuildConfig;
 import com.dortarix.staging.sdk.DeviceApi;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class Helper {
                 .addInterceptor(chain -> {
                     Request original = chain.request();
                     Request request = original.newBuilder()
-                            .header("User-Agent", "HandheldStaging/v1.8.3-rt7")
+                            .header("User-Agent", "HandheldStaging/v" + BuildConfig.VERSION_NAME)
                             .header("x-staging-model", Build.MODEL)
                             .build();
                     return chain.proceed(request);

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.app.ActivityCompat;
 
+import com.dortarix.staging.BuildConfig;
 import com.dortarix.staging.sdk.DeviceApi;
 
 import java.io.File;
@@ -19,7 +20,6 @@ import java.util.HashMap;
 public class Placeholder extends HashMap<String, String> {
 
     public Placeholder(Context context) {
-        super();
         this.put("temp", context.getCacheDir().getAbsolutePath());
         this.put("sdcard", Environment.getExternalStorageDirectory().getAbsolutePath());
         File externalSdCardFile = getExternalSdCard(context);
@@ -52,8 +52,8 @@ public class Placeholder extends HashMap<String, String> {
             this.put("sn", Build.SERIAL);
         }
 
-        this.put("version", "1.8.3-rt7");
-        this.put("version-code", String.valueOf(1080316112));
+        this.put("version", BuildConfig.VERSION_NAME);
+        this.put("version-code", String.valueOf(BuildConfig.VERSION_CODE));
 
         this.put("_t", String.valueOf(Calendar.getInstance().getTime().getTime()));
 
