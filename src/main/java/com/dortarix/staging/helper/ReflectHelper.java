@@ -110,7 +110,7 @@ public class ReflectHelper {
                 return;
             }
             Method method = null;
-            ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(ConnectivityManager.class);
+            ConnectivityManager mConnectivityManager = context.getSystemService(ConnectivityManager.class);
             File codePath = context.getCodeCacheDir();
             Object callback = null;
             final Handler handler = null;
@@ -158,7 +158,7 @@ public class ReflectHelper {
         public static void stopTethering(Context context) {
             Method method = null;
             try {
-                ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(ConnectivityManager.class);
+                ConnectivityManager mConnectivityManager = context.getSystemService(ConnectivityManager.class);
                 method = mConnectivityManager.getClass().getDeclaredMethod("stopTethering", int.class);
                 if (method != null) {
                     method.invoke(mConnectivityManager, 0);
@@ -178,7 +178,7 @@ public class ReflectHelper {
             try {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(context.WIFI_SERVICE);
                 Method method = null;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     method = wifiManager.getClass().getMethod("getSoftApConfiguration");
                     SoftApConfiguration configuration = (SoftApConfiguration) method.invoke(wifiManager);
                     setField(configuration, "mSsid", name);
@@ -199,7 +199,7 @@ public class ReflectHelper {
             try {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(context.WIFI_SERVICE);
                 Method method = null;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     method = wifiManager.getClass().getMethod("getSoftApConfiguration");
                     SoftApConfiguration configuration = (SoftApConfiguration) method.invoke(wifiManager);
                     setField(configuration, "mPassphrase", passkey);
@@ -220,7 +220,7 @@ public class ReflectHelper {
             try {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(context.WIFI_SERVICE);
                 Method method = null;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     method = wifiManager.getClass().getMethod("getSoftApConfiguration");
                     SoftApConfiguration configuration = (SoftApConfiguration) method.invoke(wifiManager);
                     setField(configuration, "mSecurityType", security);
