@@ -1,5 +1,6 @@
 package com.dortarix.staging.helper.apps.launcher;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -152,12 +153,12 @@ public class FallbackShortcutHelper extends ShortcutHelper {
 
         if (callback == null)
         {
-            if ((receivers != null) && (receivers.size() != 0)) {
+            if (receivers != null && receivers.size() != 0) {
                 for (ResolveInfo receiver : receivers)
                 {
-                    Intent httpResponseCache = new Intent(shortcutInfoIntent);
-                    httpResponseCache.setComponent(new ComponentName(receiver.activityInfo.applicationInfo.packageName, receiver.activityInfo.name));
-                    context.sendOrderedBroadcast(httpResponseCache, null);
+                    Intent receiverIntent = new Intent(shortcutInfoIntent);
+                    receiverIntent.setComponent(new ComponentName(receiver.activityInfo.applicationInfo.packageName, receiver.activityInfo.name));
+                    context.sendOrderedBroadcast(receiverIntent, null);
                 }
             }
             else {
@@ -166,13 +167,13 @@ public class FallbackShortcutHelper extends ShortcutHelper {
             return true;
         }
 
-        if ((receivers != null) && (receivers.size() != 0))
+        if (receivers != null && receivers.size() != 0)
         {
             for (ResolveInfo receiver : receivers)
             {
-                Intent cacheFile = new Intent(shortcutInfoIntent);
+                Intent receiverIntent = new Intent(shortcutInfoIntent);
                 ComponentName name = new ComponentName(receiver.activityInfo.applicationInfo.packageName, receiver.activityInfo.name);
-                cacheFile.setComponent(name);
+                receiverIntent.setComponent(name);
                 context.sendOrderedBroadcast(shortcutInfoIntent, null, new BroadcastReceiver()
                 {
                     public void onReceive(Context context, Intent intent)
@@ -181,9 +182,9 @@ public class FallbackShortcutHelper extends ShortcutHelper {
                         {
                             callback.sendIntent(context, 0, null, null, null);
                         }
-                        catch (IntentSender.SendIntentException localSendIntentException) {}
+                        catch (IntentSender.SendIntentException ignored) {}
                     }
-                }, null, -1, null, null);
+                }, null, Activity.RESULT_OK, null, null);
             }
         }
         else {
@@ -195,9 +196,9 @@ public class FallbackShortcutHelper extends ShortcutHelper {
                     {
                         callback.sendIntent(context, 0, null, null, null);
                     }
-                    catch (IntentSender.SendIntentException localSendIntentException) {}
+                    catch (IntentSender.SendIntentException ignored) {}
                 }
-            }, null, -1, null, null);
+            }, null, Activity.RESULT_OK, null, null);
         }
         return true;
     }

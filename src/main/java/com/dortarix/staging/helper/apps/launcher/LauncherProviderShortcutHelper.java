@@ -72,7 +72,7 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
     private long insertScreen(ContentValues values) {
         try {
             return insert(screensUri, values);
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             // fall back to the requested rank if the insert fails
             return values.getAsInteger("screenRank");
         }
