@@ -48,7 +48,7 @@ public class SideKeyManagerNx2 extends SideKeyManager {
 
             String line = "";
             String[] splitLine = null;
-            while (((line = reader.readLine()) != null)) {
+            while ((line = reader.readLine()) != null) {
                 splitLine = line.split(" ");
                 if (splitLine.length != 5) continue;
 
@@ -134,9 +134,8 @@ public class SideKeyManagerNx2 extends SideKeyManager {
                 if (line.startsWith("key " + keyID)) {
 
                     String sub1=line.substring(0, line.lastIndexOf(" ")+1);
-                    String sub2=keyName;
                     returnString.append(sub1);
-                    returnString.append(sub2);
+                    returnString.append(keyName);
                 } else {
                     returnString.append(line);
                 }

@@ -85,14 +85,14 @@ public class SideKeyManagerNx6 extends SideKeyManager {
             XPath p = xpf.newXPath();
             Document keySaveFileDocument = getKeySaveFileDocument();
             for (SideKeyConfig sideKeyConfig : sideKeyConfigs) {
-                Node item = ((NodeList) (p.evaluate("/keyeventinfos/keyeventinfo[keyname=\"" + sideKeyConfig.getId() + "\"]/keycode", keySaveFileDocument, XPathConstants.NODESET))).item(0);
+                Node item = ((NodeList) p.evaluate("/keyeventinfos/keyeventinfo[keyname=\"" + sideKeyConfig.getId() + "\"]/keycode", keySaveFileDocument, XPathConstants.NODESET)).item(0);
                 sideKeyConfig.setCode(item.getTextContent());
                 if (sideKeyConfig.getCode().equals("RunApplication")) {
                     int keycodeIndex = findIndexWithinSibling(item.getParentNode()) + 1; // index xpath is 1 based so we need to add 1
                     Document packageSaveFileDocument = getPackageSaveFileDocument();
-                    String function = ((NodeList) (p.evaluate("/appinfos/appinfo" + "[" + keycodeIndex + "]", packageSaveFileDocument, XPathConstants.NODESET))).item(0).getAttributes().getNamedItem("labal").getTextContent() + "/";
-                    function += ((NodeList) (p.evaluate("/appinfos/appinfo[" + keycodeIndex + "]" + "/package", packageSaveFileDocument, XPathConstants.NODESET))).item(0).getTextContent() + "/";
-                    function += ((NodeList) (p.evaluate("/appinfos/appinfo[" + keycodeIndex + "]" + "/activity", packageSaveFileDocument, XPathConstants.NODESET))).item(0).getTextContent();
+                    String function = ((NodeList) p.evaluate("/appinfos/appinfo" + "[" + keycodeIndex + "]", packageSaveFileDocument, XPathConstants.NODESET)).item(0).getAttributes().getNamedItem("labal").getTextContent() + "/";
+                    function += ((NodeList) p.evaluate("/appinfos/appinfo[" + keycodeIndex + "]" + "/package", packageSaveFileDocument, XPathConstants.NODESET)).item(0).getTextContent() + "/";
+                    function += ((NodeList) p.evaluate("/appinfos/appinfo[" + keycodeIndex + "]" + "/activity", packageSaveFileDocument, XPathConstants.NODESET)).item(0).getTextContent();
                     sideKeyConfig.setFunction(function);
                 }
             }
@@ -132,15 +132,15 @@ public class SideKeyManagerNx6 extends SideKeyManager {
             XPath p = xpf.newXPath();
             Document keySaveFileDocument = getKeySaveFileDocument();
             for (SideKeyConfig sideKeyConfig : sideKeyConfigs) {
-                Node item = ((NodeList) (p.evaluate("/keyeventinfos/keyeventinfo[keyname=\"" + sideKeyConfig.getId() + "\"]/keycode", keySaveFileDocument, XPathConstants.NODESET))).item(0);
+                Node item = ((NodeList) p.evaluate("/keyeventinfos/keyeventinfo[keyname=\"" + sideKeyConfig.getId() + "\"]/keycode", keySaveFileDocument, XPathConstants.NODESET)).item(0);
                 item.setTextContent(sideKeyConfig.getCode());
                 if (sideKeyConfig.getCode().equals("RunApplication")) {
                     int keyCodeIndex = findIndexWithinSibling(item.getParentNode()) + 1; // index xpath is 1 based so we need to add 1
                     Document packageSaveFileDocument = getPackageSaveFileDocument();
                     String[] splitString = sideKeyConfig.getFunction().split("/(?=[^/]*(/[^/]*)?$)"); // label/package/activity, the label may contain '/'
-                    ((NodeList) (p.evaluate("/appinfos/appinfo" + "[" + keyCodeIndex + "]", packageSaveFileDocument, XPathConstants.NODESET))).item(0).getAttributes().getNamedItem("labal").setTextContent(splitString[0]);
-                    ((NodeList) (p.evaluate("/appinfos/appinfo[" + keyCodeIndex + "]" + "/package", packageSaveFileDocument, XPathConstants.NODESET))).item(0).setTextContent(splitString[1]);
-                    ((NodeList) (p.evaluate("/appinfos/appinfo[" + keyCodeIndex + "]" + "/activity", packageSaveFileDocument, XPathConstants.NODESET))).item(0).setTextContent(splitString[2]);
+                    ((NodeList) p.evaluate("/appinfos/appinfo" + "[" + keyCodeIndex + "]", packageSaveFileDocument, XPathConstants.NODESET)).item(0).getAttributes().getNamedItem("labal").setTextContent(splitString[0]);
+                    ((NodeList) p.evaluate("/appinfos/appinfo[" + keyCodeIndex + "]" + "/package", packageSaveFileDocument, XPathConstants.NODESET)).item(0).setTextContent(splitString[1]);
+                    ((NodeList) p.evaluate("/appinfos/appinfo[" + keyCodeIndex + "]" + "/activity", packageSaveFileDocument, XPathConstants.NODESET)).item(0).setTextContent(splitString[2]);
                     writeDocToFile(packageSaveFileDocument, packageSaveFile);
                 }
             }
@@ -162,23 +162,23 @@ public class SideKeyManagerNx6 extends SideKeyManager {
     private Document getKeySaveFileDocument() throws ParserConfigurationException, IOException, SAXException {
         if (!keySaveFile.exists()) {
             ArrayList<SideKeyConfig> sideKeyConfigs = getDefaultSideKeyConfig();
-            StringBuilder xmlVersion = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
-            xmlVersion.append("<keyeventinfos>");
+            StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
+            xml.append("<keyeventinfos>");
             for (SideKeyConfig sideKeyConfig : sideKeyConfigs) {
-                xmlVersion.append("<keyeventinfo>");
-                xmlVersion.append("<keyname>");
-                xmlVersion.append(sideKeyConfig.getId());
-                xmlVersion.append("</keyname>");
-                xmlVersion.append("<keycode>");
-                xmlVersion.append(sideKeyConfig.getCode());
-                xmlVersion.append("</keycode>");
-                xmlVersion.append("</keyeventinfo>");
+                xml.append("<keyeventinfo>");
+                xml.append("<keyname>");
+                xml.append(sideKeyConfig.getId());
+                xml.append("</keyname>");
+                xml.append("<keycode>");
+                xml.append(sideKeyConfig.getCode());
+                xml.append("</keycode>");
+                xml.append("</keyeventinfo>");
             }
-            xmlVersion.append("</keyeventinfos>");
+            xml.append("</keyeventinfos>");
 
             keySaveFile.getParentFile().mkdirs();
             BufferedWriter bw = new BufferedWriter(new FileWriter(keySaveFile));
-            bw.write(xmlVersion.toString());
+            bw.write(xml.toString());
             bw.close();
         }
         return getDocument(keySaveFile);
@@ -187,19 +187,19 @@ public class SideKeyManagerNx6 extends SideKeyManager {
     private Document getPackageSaveFileDocument() throws ParserConfigurationException, IOException, SAXException {
         if (!packageSaveFile.exists()) {
             ArrayList<SideKeyConfig> sideKeyConfigs = getDefaultSideKeyConfig();
-            StringBuilder xmlVersion = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
-            xmlVersion.append("<appinfos>");
+            StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>");
+            xml.append("<appinfos>");
             for (int i = 0; i < sideKeyConfigs.size(); i++) {
-                xmlVersion.append("<appinfo labal=\"none\">");
-                xmlVersion.append("<package>none</package>");
-                xmlVersion.append("<activity>none</activity>");
-                xmlVersion.append("</appinfo>");
+                xml.append("<appinfo labal=\"none\">");
+                xml.append("<package>none</package>");
+                xml.append("<activity>none</activity>");
+                xml.append("</appinfo>");
             }
-            xmlVersion.append("</appinfos>");
+            xml.append("</appinfos>");
 
             packageSaveFile.getParentFile().mkdirs();
             BufferedWriter bw = new BufferedWriter(new FileWriter(packageSaveFile));
-            bw.write(xmlVersion.toString());
+            bw.write(xml.toString());
             bw.close();
         }
         return getDocument(packageSaveFile);

@@ -96,18 +96,18 @@ public class SideKeyManagerUniXml extends SideKeyManager {
                 Node n = nodeList.item(0);
                 c.setCode(n.getTextContent());
                 if (c.getCode().equals("RunApplication")) {
-                    int appInfoNode = findIndexWithinSibling(n.getParentNode()) + 1;
+                    int appInfoIndex = findIndexWithinSibling(n.getParentNode()) + 1;
                     Document packageDoc = getPackageSaveFileDocument();
                     String function = ((NodeList) xpath.evaluate(
-                            "/appinfos/appinfo[" + appInfoNode + "]",
+                            "/appinfos/appinfo[" + appInfoIndex + "]",
                             packageDoc, XPathConstants.NODESET)).item(0).getAttributes().getNamedItem("labal").getTextContent();
                     function += "/";
                     function += ((NodeList) xpath.evaluate(
-                            "/appinfos/appinfo[" + appInfoNode + "]/package",
+                            "/appinfos/appinfo[" + appInfoIndex + "]/package",
                             packageDoc, XPathConstants.NODESET)).item(0).getTextContent();
                     function += "/";
                     function += ((NodeList) xpath.evaluate(
-                            "/appinfos/appinfo[" + appInfoNode + "]/activity",
+                            "/appinfos/appinfo[" + appInfoIndex + "]/activity",
                             packageDoc, XPathConstants.NODESET)).item(0).getTextContent();
                     c.setFunction(function);
                 }
@@ -157,19 +157,19 @@ public class SideKeyManagerUniXml extends SideKeyManager {
                 Node n = nodeList.item(0);
                 n.setTextContent(c.getCode());
                 if (c.getCode().equals("RunApplication")) {
-                    int appInfoNode = findIndexWithinSibling(n.getParentNode()) + 1;
+                    int appInfoIndex = findIndexWithinSibling(n.getParentNode()) + 1;
                     Document packageDoc = getPackageSaveFileDocument();
 
                     // label/package/activity, the label may itself contain '/'
                     String[] f = c.getFunction().split("/(?=[^/]*(/[^/]*)?$)");
                     ((NodeList) xpath.evaluate(
-                            "/appinfos/appinfo[" + appInfoNode + "]",
+                            "/appinfos/appinfo[" + appInfoIndex + "]",
                             packageDoc, XPathConstants.NODESET)).item(0).getAttributes().getNamedItem("labal").setTextContent(f[0]);
                     ((NodeList) xpath.evaluate(
-                            "/appinfos/appinfo[" + appInfoNode + "]/package",
+                            "/appinfos/appinfo[" + appInfoIndex + "]/package",
                             packageDoc, XPathConstants.NODESET)).item(0).setTextContent(f[1]);
                     ((NodeList) xpath.evaluate(
-                            "/appinfos/appinfo[" + appInfoNode + "]/activity",
+                            "/appinfos/appinfo[" + appInfoIndex + "]/activity",
                             packageDoc, XPathConstants.NODESET)).item(0).setTextContent(f[2]);
                     writeDocToFile(packageDoc, packageSaveFile);
                 }
