@@ -144,8 +144,7 @@ public class iScanInterface {
         iDataManager.SetIntValue("key_save_image",mode);
     }
     public String getDecodeVersion(){
-       String version = iDataManager.getDecodeVersion();
-       return version;
+       return iDataManager.getDecodeVersion();
     }
 
     public void registerScan(IScanListener callback){

@@ -154,7 +154,7 @@ public abstract class DeviceApi {
      */
     public String getSerial() {
         String serial = Build.SERIAL;
-        if ("unknown".equals(serial) && Build.VERSION.SDK_INT >= 26) {
+        if ("unknown".equals(serial) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PERMISSION_GRANTED) {
                 try {
                     serial = Build.getSerial();

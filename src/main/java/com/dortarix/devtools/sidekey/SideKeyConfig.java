@@ -172,12 +172,12 @@ public class SideKeyConfig implements Serializable {
         this.setType(TYPE_KEYCODE);
     }
 
-    public void setApplication(String type) {
-        this.setValue(type);
+    public void setApplication(String value) {
+        this.setValue(value);
         this.setType(TYPE_ACTIVITY);
     }
-    public void setBroadcast(String type) {
-        this.setValue(type);
+    public void setBroadcast(String value) {
+        this.setValue(value);
         this.setType(TYPE_BROADCAST);
     }
     public void setDisabled() {

@@ -22,7 +22,7 @@ public class SystemUtil {
         String serial = null;
         try {
             Class<?> c = Class.forName("com.lovdream.util.SystemUtil");
-            java.lang.Object obj = c.newInstance();
+            Object obj = c.newInstance();
             Method getSN = c.getMethod("getSN");
             String ret = (String) getSN.invoke(obj);
             serial = ret.substring(0,32).trim();
@@ -36,12 +36,12 @@ public class SystemUtil {
         String serial = null;
         try {
             // Android pie introduced hidden api checks, disable these to use this util
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 HiddenApiBypass.addHiddenApiExemptions("L");
             }
 
             Class<?> c = Class.forName("com.mmi.util.SystemUtil");
-            java.lang.Object obj = c.newInstance();
+            Object obj = c.newInstance();
             Method getSN = c.getMethod("getSN");
             String ret = (String) getSN.invoke(obj);
             serial = ret.substring(0,32).trim();
@@ -54,15 +54,14 @@ public class SystemUtil {
         String serial = null;
         try {
             // Android pie introduced hidden api checks, disable these to use this util
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 HiddenApiBypass.addHiddenApiExemptions("L");
             }
 
             Class<?> c = Class.forName("com.zoomsmart.util.SystemUtil");
-            java.lang.Object obj = c.newInstance();
+            Object obj = c.newInstance();
             Method getSN = c.getDeclaredMethod("getSN");
-            String ret = (String) getSN.invoke(obj);
-            serial = ret;
+            serial = (String) getSN.invoke(obj);
         } catch (Exception e) {
             e.printStackTrace();
         }
