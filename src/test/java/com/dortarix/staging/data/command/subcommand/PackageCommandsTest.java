@@ -81,7 +81,7 @@ public class PackageCommandsTest {
         for (String name : pi.requestedPermissions) {
             PermissionInfo p = new PermissionInfo();
             p.name = name;
-            p.protectionLevel = name == DANGER ? PROTECTION_DANGEROUS : PROTECTION_NORMAL;
+            p.protectionLevel = DANGER.equals(name) ? PROTECTION_DANGEROUS : PROTECTION_NORMAL;
             spm.addPermissionInfo(p);
         }
     }
